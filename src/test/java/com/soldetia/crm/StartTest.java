@@ -1,0 +1,34 @@
+package com.soldetia.crm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.pm.ActivityInfo;
+
+import org.apache.cordova.ConfigXmlParser;
+import org.apache.cordova.PluginEntry;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void startsAndRegistersEveryPluginOfConfigXml() throws Exception {
+        WebPage page = WebPage.start();
+        ConfigXmlParser parser = new ConfigXmlParser();
+        parser.parse(page.activity);
+        assertEquals("file:///android_asset/www/index.html", parser.getLaunchUrl());
+        assertEquals(23, parser.getPluginEntries().size());
+        for (PluginEntry entry : parser.getPluginEntries()) {
+            assertTrue(entry.pluginClass.endsWith("." + entry.service));
+            assertEquals(entry.pluginClass, page.pluginManager.getPlugin(entry.service).getClass().getName());
+        }
+
+        WebPage.Reply reply = page.exec("LandscapeOrPortrait", "sp");
+        assertTrue(reply.ok);
+        assertEquals("ok", reply.text);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page.activity.getRequestedOrientation());
+    }
+}
