@@ -95,7 +95,7 @@ public class FloatWindowService extends Service{
         public boolean onTouch(View v, MotionEvent event)
         {
             // The touch point minus the offsets is stored, e.g. raw (300, 500) gives (250, 420);
-            // the window moves only when updateFloatView copies these into the layout params.
+            // on each move updateFloatView copies these into the layout params.
             Log.i("info", "mCurrentX: " + mCurrentX +
                     ",mCurrentY: " + mCurrentY +
                     ",mFloatViewWidth: " + mFloatViewWidth +
@@ -110,6 +110,10 @@ public class FloatWindowService extends Service{
             {
                 case MotionEvent.ACTION_DOWN:
                     Log.i("FloatWindowService_info", "ACTION_DOWN");
+                    break;
+
+                case MotionEvent.ACTION_MOVE:
+                    updateFloatView();
                     break;
 
                 case MotionEvent.ACTION_UP:

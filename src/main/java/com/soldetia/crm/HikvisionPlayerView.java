@@ -7,6 +7,8 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.io.IOException;
+
 /**
  * Plays video into a SurfaceView; mplayer must exist before surfaceCreated binds it to the
  * surface.
@@ -24,6 +26,22 @@ public class HikvisionPlayerView extends Activity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.hikvisionplayer);
+        sfv = (SurfaceView) findViewById(R.id.surfaceView);
+        sfh = sfv.getHolder();
+        sfh.addCallback(new MyCallBack());
+        mplayer = new MediaPlayer();
+        mplayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                mp.start();
+            }
+        });
+        try {
+            mplayer.setDataSource(path);
+            mplayer.prepareAsync();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private class MyCallBack implements SurfaceHolder.Callback {

@@ -34,7 +34,7 @@ public class OpenBaiduNavigation extends Activity {
         if(isInstallByread("com.baidu.BaiduMap")){
             intent1.setPackage("com.baidu.BaiduMap");
             intent1.setData(Uri.parse("baidumap://map/direction?origin=name:我的位置|latlng:"+mylat+","+mylng+"" +
-                    "&destination=latlng:"+deslng+","+deslat+"|name:"+argtitle+"&mode=driving&sy=3&index=0&target=1"));
+                    "&destination=latlng:"+deslat+","+deslng+"|name:"+argtitle+"&mode=driving&sy=3&index=0&target=1"));
             startActivity(intent1);
             this.finish();
         }else{

@@ -69,7 +69,6 @@ public class HtuploadPlugin extends CordovaPlugin {
 			// text.
 			int number=Integer.valueOf(fxurl1).intValue();
 
-			TscEthernetDll.sendcommand(fxurl2);
 
 			String SC1="简体乱码";
 
@@ -84,6 +83,7 @@ public class HtuploadPlugin extends CordovaPlugin {
 			}
 
 			TscEthernetDll.openport("192.168.0.222",9100);
+			TscEthernetDll.sendcommand(fxurl2);
 
 			TscEthernetDll.sendcommand("CLS\n");
 			TscEthernetDll.sendcommand("TEXT 1,1,\"3\",0,5,5,\"aaaaaa\"\n");
