@@ -2,6 +2,8 @@ package com.soldetia.crm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -104,6 +106,22 @@ public class WebPage {
     public String loaded() {
         idle();
         return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /** The next activity the app started, as Android recorded it. */
+    public Intent started() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Plays Android's part when a started activity returns: hands its result to MainActivity. */
+    public void result(Intent started, int resultCode, Intent data) {
+        shadowOf(activity).receiveResult(started, resultCode, data);
+        idle();
+    }
+
+    /** Runs the activity started for a result, then hands back what it finished with. */
+    public void result(Intent started, Activity finished) {
+        result(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     public static void idle() {
