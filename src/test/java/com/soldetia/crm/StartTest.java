@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
 
+import com.soldetia.myplugins.MyApp;
+
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.PluginEntry;
 import org.junit.Test;
@@ -17,6 +19,7 @@ public class StartTest {
     @Test
     public void startsAndRegistersEveryPluginOfConfigXml() throws Exception {
         WebPage page = WebPage.start();
+        assertTrue(page.activity.getApplication() instanceof MyApp);
         ConfigXmlParser parser = new ConfigXmlParser();
         parser.parse(page.activity);
         assertEquals("file:///android_asset/www/index.html", parser.getLaunchUrl());

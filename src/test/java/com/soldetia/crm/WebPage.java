@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import org.apache.cordova.CordovaActivity;
@@ -148,7 +151,16 @@ public class WebPage {
         }
     }
 
-    static Object field(Class<?> owner, Object target, String name) throws Exception {
+    /** A finger that goes down at the first point and moves through the others. */
+    public static void drag(View view, float... points) {
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i += 2) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
+                    points[i], points[i + 1], 0));
+        }
+    }
+
+    public static Object field(Class<?> owner, Object target, String name) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(target);
