@@ -31,11 +31,8 @@ public abstract class FileCallBack {
 
     public File saveFile(Response response) throws IOException {
         final long total = response.body().contentLength();
-        File dir = new File(destFileDir);
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
-        File file = new File(dir, destFileName);
+        File file = new File(destFileDir, destFileName);
+        file.getParentFile().mkdirs();
         InputStream in = response.body().byteStream();
         FileOutputStream out = new FileOutputStream(file);
         try {
