@@ -865,10 +865,10 @@ public class PrinterInstance implements PrinterInstanceApi {
                 k = data[i + 3] + (data[i + 4] << 8);
                 // The complete body must fit in the bytes after the five-byte header.
                 if (k <= data.length - (i + 5)) {
-                    // More bytes follow the frame, so the span from i to the end is kept in
-                    // leftData. An exact fit empties leftData.
+                    // More bytes follow the frame, so they are kept in leftData for the next
+                    // packet. An exact fit empties leftData.
                     if (k < data.length - (i + 5)) {
-                        leftData = a.a(data, i, data.length - i);
+                        leftData = a.a(data, i + 5 + k, data.length - (i + 5 + k));
                     } else {
                         leftData = new byte[0];
                     }
