@@ -23,10 +23,12 @@ public class StartTest {
         ConfigXmlParser parser = new ConfigXmlParser();
         parser.parse(page.activity);
         assertEquals("file:///android_asset/www/index.html", parser.getLaunchUrl());
+        System.out.println("start page: " + parser.getLaunchUrl());
         assertEquals(23, parser.getPluginEntries().size());
         for (PluginEntry entry : parser.getPluginEntries()) {
             assertTrue(entry.pluginClass.endsWith("." + entry.service));
             assertEquals(entry.pluginClass, page.pluginManager.getPlugin(entry.service).getClass().getName());
+            System.out.println("plugin " + entry.service + " -> " + entry.pluginClass);
         }
 
         WebPage.Reply reply = page.exec("LandscapeOrPortrait", "sp");
