@@ -69,7 +69,6 @@ public class HtuploadPlugin extends CordovaPlugin {
 			// text.
 			int number=Integer.valueOf(fxurl1).intValue();
 
-
 			String SC1="简体乱码";
 
 			byte[] QQ2=new byte[1024];

@@ -26,9 +26,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintTagTest {
@@ -78,7 +78,7 @@ public class PrintTagTest {
         found(device("00:11:22:33:44:01", "B50"));
         found(device("00:11:22:33:44:02", null));
         found(device("00:11:22:33:44:01", "B50-renamed"));
-        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertFalse(adapter.isDiscovering());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         JSONArray devices = new JSONArray(page.reply(scan, 0).text);
