@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.leon.lfilepickerlibrary.utils.Constant;
 
@@ -21,7 +22,7 @@ import java.util.Collections;
  * Stand-in for the file-picker library's screen (not served): lists the files under external
  * storage whose extension is one of FILE_TYPES and whose size is bigger than FILE_SIZE (or not
  * bigger, when IS_GREATER is false), and returns the chosen paths, at most MAX_NUM, under
- * RESULT_INFO with RESULT_OK.
+ * RESULT_INFO with RESULT_OK. OK with nothing chosen is refused with a toast.
  */
 public class LFilePickerActivity extends Activity {
     private final ArrayList<String> files = new ArrayList<>();
@@ -58,6 +59,10 @@ public class LFilePickerActivity extends Activity {
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (chosen.isEmpty()) {
+                    Toast.makeText(LFilePickerActivity.this, "请至少选择一个文件", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 done();
             }
         });

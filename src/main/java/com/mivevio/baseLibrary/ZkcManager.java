@@ -31,6 +31,8 @@ public class ZkcManager {
      */
     private float PINTER_LINK_TIMEOUT_MAX = 30 * 1000;
     private boolean isBind = false;
+    /** When the current detection started, in SystemClock.uptimeMillis. */
+    private long start_time;
 
     public static ZkcManager getInstance() {
         if (instance == null) {
@@ -45,6 +47,7 @@ public class ZkcManager {
         // the existing thread. A new thread is made only after onDestroy has cleared the old one.
         if (!detectFlag) {
             detectFlag = true;
+            start_time = SystemClock.uptimeMillis();
             if (mDetectPrinterThread == null) {
                 runFlag = true;
                 mDetectPrinterThread = new DetectPrinterThread();
@@ -83,9 +86,6 @@ public class ZkcManager {
         public void run() {
             super.run();
             while (runFlag) {
-                // Taken anew on each pass and counted in this thread's running time, not wall
-                // time. The lapse covers only this pass's calls.
-                float start_time = SystemClock.currentThreadTimeMillis();
                 if (detectFlag) {
                     try {
                         // Until the service connects, each pass only sleeps 1 ms.
@@ -94,7 +94,7 @@ public class ZkcManager {
                             if (TextUtils.isEmpty(printerSoftVersion)) {
                                 //读取打印机软件版本号为空时重新扫描打印机，超过 PINTER_LINK_TIMEOUT_MAX 则放弃
                                 mIzkcService.setModuleFlag(0);
-                                float time_lapse = SystemClock.currentThreadTimeMillis() - start_time;
+                                float time_lapse = SystemClock.uptimeMillis() - start_time;
                                 if (time_lapse > PINTER_LINK_TIMEOUT_MAX) {
                                     detectFlag = false;
                                     mHandler.sendEmptyMessage(22);

@@ -78,6 +78,7 @@ public class ImgProcessing extends CordovaPlugin {
         this.ImgPath = myJsonObject.getString("imgpath");
 
         try {
+            this.groupno = "";
             if( myJsonObject.has("groupno")){
                 this.groupno = myJsonObject.getString("groupno");
             }
@@ -147,7 +148,7 @@ public class ImgProcessing extends CordovaPlugin {
                 Bitmap bitmap = readBitMap(imageFile);
                 File f = new File(uploadPhotPath);
                 if( needheight > 0 ) {/*有缩放图片时才会进入*/
-                    bitmap = zoomImg(bitmap, needheight, needwidth);
+                    bitmap = zoomImg(bitmap, needwidth, needheight);
                 }
                 if( wmflg == 1 ){
                     /*

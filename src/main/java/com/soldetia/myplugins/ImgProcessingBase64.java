@@ -164,7 +164,7 @@ public class ImgProcessingBase64 extends CordovaPlugin {
 			File newfile=new File(uploadPhotPath);
 
 			if(needheight>0){
-				bitmap=zoomImg(bitmap,needheight,needwidth);
+				bitmap=zoomImg(bitmap,needwidth,needheight);
 			}
 
 			if (wmflg==1){

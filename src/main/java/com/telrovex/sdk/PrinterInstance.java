@@ -860,9 +860,9 @@ public class PrinterInstance implements PrinterInstanceApi {
             // At least six bytes must remain from i: three header bytes, two length bytes and one
             // more.
             if (i + 5 < data.length && data[i] == 0x1d && data[i + 1] == 0x28 && data[i + 2] == 0x4c) {
-                // Body length, low byte first. For example, 0x10 then 0x00 gives k = 16, so the
-                // whole frame is 21 bytes.
-                k = data[i + 3] + (data[i + 4] << 8);
+                // Body length, low byte first, both bytes unsigned. For example, 0x10 then 0x00
+                // gives k = 16, so the whole frame is 21 bytes.
+                k = (data[i + 3] & 0xff) | ((data[i + 4] & 0xff) << 8);
                 // The complete body must fit in the bytes after the five-byte header.
                 if (k <= data.length - (i + 5)) {
                     // More bytes follow the frame, so they are kept in leftData for the next

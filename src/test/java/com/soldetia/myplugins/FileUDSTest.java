@@ -151,6 +151,10 @@ public class FileUDSTest {
         ListView list = (ListView) layout.getChildAt(0);
         assertEquals(2, list.getCount());
         assertEquals(pdf.getAbsolutePath(), list.getItemAtPosition(0));
+        layout.getChildAt(1).performClick();
+        assertFalse(picker.get().isFinishing());
+        assertEquals("请至少选择一个文件", ShadowToast.getTextOfLatestToast());
+        assertNull(page.reply(browse, 0));
         shadowOf(list).performItemClick(1);
         assertTrue(picker.get().isFinishing());
         page.result(started, picker.get());

@@ -197,7 +197,8 @@ public class PlatformPluginsTest {
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(saved.getPath(), size);
-        assertTrue(size.outWidth < 1600 && size.outWidth <= 400 && size.outHeight <= 300);
+        assertEquals(400, size.outWidth);
+        assertEquals(300, size.outHeight);
         assertTrue(saved.length() < 1024 * 1024);
     }
 
@@ -208,6 +209,9 @@ public class PlatformPluginsTest {
         byte[] jpeg = Base64.decode(reply.text, Base64.DEFAULT);
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
+        reply = page.reply(page.send("ImgProcessing", "ImgProcessing", job(photo(200, 100), "400,300", "0,20,red,none", null)), 10000);
+        assertTrue(new File(reply.text).exists());
+
 
         reply = page.reply(page.send("ImgProcessing", "ImgProcessing", job(photo(20, 10), "400", "0,20,red,x", null)), 5000);
         assertFalse(reply.ok);
@@ -221,8 +225,12 @@ public class PlatformPluginsTest {
     public void imgProcessingBase64AnswersTheNewPath() throws Exception {
         File photo = photo(300, 200);
         WebPage.Reply reply = page.reply(page.send("ImgProcessingBase64", "ImgProcessingBase64",
-                job(photo, "100,100", "1,12,green,ok", null)), 10000);
-        assertTrue(new File(reply.text).exists());
+                job(photo, "150,100", "1,12,green,ok", null)), 10000);
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(reply.text, size);
+        assertEquals(150, size.outWidth);
+        assertEquals(100, size.outHeight);
         assertTrue(reply.text.endsWith(".jpg"));
         assertFalse(photo.exists());
     }

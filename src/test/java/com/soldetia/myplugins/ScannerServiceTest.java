@@ -22,8 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,7 +93,7 @@ public class ScannerServiceTest {
     }
 
     @Test
-    public void zkcManagerRescansUntilThePrinterReportsItsVersion() throws Exception {
+    public void zkcManagerRescansUntilThePrinterReportsItsVersionOrTimesOut() throws Exception {
         final List<Message> messages = new ArrayList<>();
         ZkcManager manager = ZkcManager.getInstance();
         manager.onCreate(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()) {
@@ -103,10 +105,33 @@ public class ScannerServiceTest {
         assertEquals(17, messages.get(0).what);
         manager.beginLinkToPrinter();
         WebPage.waitUntil(() -> messages.size() > 1);
-        manager.onDestroy();
         assertEquals(21, messages.get(1).what);
         assertEquals("V2.1.0", messages.get(1).obj);
-        assertEquals(2, calls.stream().filter("flag 0"::equals).count());
+        assertEquals(2, rescans());
+
+        synchronized (service) {
+            versions.set(0, "");
+        }
+        manager.beginLinkToPrinter();
+        for (int second = 0; second <= 30; second++) {
+            long before = rescans();
+            WebPage.waitUntil(() -> rescans() > before || messages.size() > 2);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        }
+        WebPage.waitUntil(() -> messages.size() > 2);
+        long rescans = rescans();
+        Thread.sleep(100);
+        WebPage.idle();
+        manager.onDestroy();
+        assertEquals(rescans, rescans());
+        assertEquals(3, messages.size());
+        assertEquals(22, messages.get(2).what);
+    }
+
+    private long rescans() {
+        synchronized (service) {
+            return calls.stream().filter("flag 0"::equals).count();
+        }
     }
 
     @Test

@@ -267,8 +267,9 @@ public class PrinterInstanceTest {
             assertEquals(expected, PrinterInstance.returnDataT6000);
         }
         printer.clearReturnData6068();
-        String[] frames = {"AA1D284C030001", "02031D284C020005", "06", "1D284C010007"};
-        String[] delivered = {"", "1D284C0300010203", "1D284C02000506", "1D284C010007"};
+        String big = "1D284C9000" + String.join("", Collections.nCopies(144, "AB"));
+        String[] frames = {"AA1D284C030001", "02031D284C020005", "06", big, "1D284C010007"};
+        String[] delivered = {"", "1D284C0300010203", "1D284C02000506", big, "1D284C010007"};
         for (int i = 0; i < frames.length; i++) {
             String packet = "packet " + frames[i];
             printerSends(frames[i]);
