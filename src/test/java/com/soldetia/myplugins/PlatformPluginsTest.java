@@ -184,6 +184,14 @@ public class PlatformPluginsTest {
         return (groupno == null ? job : job.put("groupno", groupno)).toString();
     }
 
+    /** The saved image's width and height, read from its header. */
+    private static BitmapFactory.Options size(String path) {
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, size);
+        return size;
+    }
+
     @Test
     public void imgProcessingShrinksWatermarksAndSavesToPictures() throws Exception {
         File photo = photo(1600, 1200);
@@ -194,9 +202,7 @@ public class PlatformPluginsTest {
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), saved.getParentFile());
         assertTrue(saved.getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
         assertFalse(photo.exists());
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(saved.getPath(), size);
+        BitmapFactory.Options size = size(saved.getPath());
         assertEquals(400, size.outWidth);
         assertEquals(300, size.outHeight);
         assertTrue(saved.length() < 1024 * 1024);
@@ -226,9 +232,7 @@ public class PlatformPluginsTest {
         File photo = photo(300, 200);
         WebPage.Reply reply = page.reply(page.send("ImgProcessingBase64", "ImgProcessingBase64",
                 job(photo, "150,100", "1,12,green,ok", null)), 10000);
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(reply.text, size);
+        BitmapFactory.Options size = size(reply.text);
         assertEquals(150, size.outWidth);
         assertEquals(100, size.outHeight);
         assertTrue(reply.text.endsWith(".jpg"));
