@@ -24,8 +24,8 @@ public class ZkcManager {
     private Context mContext;
     private Handler mHandler;
     DetectPrinterThread mDetectPrinterThread;
-    private boolean runFlag = true;
-    private boolean detectFlag = false;
+    private volatile boolean runFlag = true;
+    private volatile boolean detectFlag = false;
     /**
      * 30 * 1000 = 30000 ms.
      */
@@ -89,11 +89,13 @@ public class ZkcManager {
                 if (detectFlag) {
                     try {
                         // Until the service connects, each pass only sleeps 1 ms.
-                        if (mIzkcService != null) {
-                            String printerSoftVersion = mIzkcService.getFirmwareVersion1();
+                        // read once: the service may disconnect (and the field become null) meanwhile
+                        IZKCService service = mIzkcService;
+                        if (service != null) {
+                            String printerSoftVersion = service.getFirmwareVersion1();
                             if (TextUtils.isEmpty(printerSoftVersion)) {
                                 //读取打印机软件版本号为空时重新扫描打印机，超过 PINTER_LINK_TIMEOUT_MAX 则放弃
-                                mIzkcService.setModuleFlag(0);
+                                service.setModuleFlag(0);
                                 float time_lapse = SystemClock.uptimeMillis() - start_time;
                                 if (time_lapse > PINTER_LINK_TIMEOUT_MAX) {
                                     detectFlag = false;

@@ -2,6 +2,7 @@ package com.soldetia.crm;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import org.apache.cordova.CallbackContext;
@@ -28,9 +29,11 @@ public class Zxing extends CordovaPlugin
         cordovaPlugin = this;
         callbackContext = callbackContextpar;
         if (action.equals("scan")) {
-            // The permission request is asynchronous; the scan activity is launched without
-            // waiting for the answer.
-            ReqPermission();
+            // The permission request is asynchronous; without the permission the scan activity is
+            // launched from onRequestPermissionResult once the user has answered.
+            if (!ReqPermission()) {
+                return true;
+            }
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -50,11 +53,21 @@ public class Zxing extends CordovaPlugin
     /**
      * 请求相机权限，没有通过的就去请求他
      */
-    private void ReqPermission() {
+    private boolean ReqPermission() {
         boolean takePicturePermission = PermissionHelper.hasPermission(this, android.Manifest.permission.CAMERA);
         // Request permission from user
         if (!takePicturePermission) {
             PermissionHelper.requestPermission(this, 0, android.Manifest.permission.CAMERA);
+        }
+        return takePicturePermission;
+    }
+
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            execute("scan", new JSONArray(), callbackContext);
+        } else {
+            callbackContext.error("error");
         }
     }
 

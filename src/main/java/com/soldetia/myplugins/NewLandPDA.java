@@ -98,7 +98,7 @@ public class NewLandPDA extends CordovaPlugin {
         }
     };
 
-    private static String escapeJs(String s) {
+    static String escapeJs(String s) {
         if (s == null) {
             return null;
         }

@@ -230,6 +230,8 @@ public class PrintTag extends CordovaPlugin {
                 // The device list is sent as a JSON string such as [{"name":"...","mac":"..."}],
                 // so the caller has to parse it. Devices without a name get a fixed fallback name.
                 callbackContext.success(json.toString());
+                // 每次搜索都会重新注册，搜索完成后注销
+                cordova.getActivity().unregisterReceiver(this);
             }
         }
     };
@@ -247,7 +249,8 @@ public class PrintTag extends CordovaPlugin {
                     // Downloads finish in any order, so each file is stored under its URL index
                     // rather than by arrival order. Printing starts only when the count of
                     // finished downloads equals the number of URLs. onError posts no message, so
-                    // one failed download keeps the count short and that job is never printed.
+                    // one failed download keeps the count short and that job is never printed;
+                    // onError reports it as a failed print instead.
                     imgList.put(index + "", bundle.getString("imgurl"));
                     if (downimgsize == imgsize) {
 
@@ -404,6 +407,8 @@ public class PrintTag extends CordovaPlugin {
                     .execute(new FileCallBack(Environment.getExternalStorageDirectory().getAbsolutePath(), "imgfeixun-" + i + ".png") {
                         @Override
                         public void onError(Call call, Exception e) {
+                            // 图片下载失败，本次打印作废：与打印失败同样回 1
+                            callbackContext.success(1);
                         }
 
                         @Override
@@ -438,11 +443,10 @@ public class PrintTag extends CordovaPlugin {
             //未设置宽高的默认
             api.startJob(10000, 6000);//直接设置为10000，6000
         } else {
-            // Label size attributes are parsed as integers and multiplied by 100, so "45" by "68"
-            // opens a 4500 by 6800 job. A decimal size such as "45.5" throws
-            // NumberFormatException. Only the width is checked for emptiness, so a present width
-            // with a missing height still reaches parseInt.
-            api.startJob(Integer.parseInt(pagewidth) * 100, Integer.parseInt(pageheight) * 100);
+            // Label sizes are millimetres, multiplied by 100 and rounded, so "45" by "68.5"
+            // opens a 4500 by 6850 job. Only the width is checked for emptiness, so a present
+            // width with a missing height still reaches parseDouble.
+            api.startJob((int) Math.round(Double.parseDouble(pagewidth) * 100), (int) Math.round(Double.parseDouble(pageheight) * 100));
         }
 
         //对每项进行处理
@@ -590,9 +594,9 @@ public class PrintTag extends CordovaPlugin {
 
         }
 
-        // angle stays "" only when the item has no RotateTransform, and that is the only case that
-        // skips setItemOrientation. The Angle value must be an integer string.
-        if (!angle.equals("")) {
+        // angle stays "" when the item has no RotateTransform and is null when its RotateTransform
+        // has no Angle; both skip setItemOrientation. The Angle value must be an integer string.
+        if (angle != null && !angle.equals("")) {
             api.setItemOrientation(Integer.parseInt(angle));
         }
         if (textdata == null || textdata.equals("")) {
@@ -642,7 +646,7 @@ public class PrintTag extends CordovaPlugin {
 
         }
 
-        if (!angle.equals("")) {
+        if (angle != null && !angle.equals("")) {
             api.setItemOrientation(Integer.parseInt(angle));
         }
         if (textdata == null || textdata.equals("")) {
@@ -692,7 +696,7 @@ public class PrintTag extends CordovaPlugin {
 
         }
 
-        if (!angle.equals("")) {
+        if (angle != null && !angle.equals("")) {
             api.setItemOrientation(Integer.parseInt(angle));
         }
         if (textdata == null || textdata.equals("")) {
@@ -738,7 +742,7 @@ public class PrintTag extends CordovaPlugin {
 
         }
 
-        if (!angle.equals("")) {
+        if (angle != null && !angle.equals("")) {
             api.setItemOrientation(Integer.parseInt(angle));
         }
 
@@ -747,7 +751,7 @@ public class PrintTag extends CordovaPlugin {
         // sum is turned back into a string only so strToInt can scale it.
         api.drawLine(strToInt(left), strToInt(top), strToInt("" + (Double.parseDouble(left) + Double.parseDouble(width))), strToInt(top), 20);
         //非90/270度旋转时按高度画斜线，否则再画一条水平线
-        if (!angle.equals("") && Integer.parseInt(angle) != 90 && Integer.parseInt(angle) != 270) {
+        if (angle != null && !angle.equals("") && Integer.parseInt(angle) != 90 && Integer.parseInt(angle) != 270) {
             // The slanted stroke starts at the top-left point and ends at x = strToInt(left) -
             // strToInt(width), y = the converted top + height.
             api.drawLine(strToInt(left), strToInt(top), strToInt(left) - strToInt(width), strToInt("" + (Double.parseDouble(top) + Double.parseDouble(height))), 20);
@@ -795,7 +799,7 @@ public class PrintTag extends CordovaPlugin {
 
         }
 
-        if (!angle.equals("")) {
+        if (angle != null && !angle.equals("")) {
             api.setItemOrientation(Integer.parseInt(angle));
         }
         api.drawRectangle(strToInt(left), strToInt(top), strToInt(width), strToInt(height), 20);
@@ -839,7 +843,7 @@ public class PrintTag extends CordovaPlugin {
 
         }
 
-        if (!angle.equals("")) {
+        if (angle != null && !angle.equals("")) {
             api.setItemOrientation(Integer.parseInt(angle));
         }
         //imgurl是已下载图片的本地路径

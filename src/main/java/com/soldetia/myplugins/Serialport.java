@@ -43,15 +43,21 @@ public class Serialport extends CordovaPlugin {
 
         if(action.equals("open")) {
             str="";
+            // 再次打开前先关闭上一个串口
+            if (serialHelper != null) {
+                serialHelper.close();
+            }
             iniview();
 
         } else if(action.equals("close")) {
             Toast.makeText(cordova.getActivity().getBaseContext(), "关闭串口", Toast.LENGTH_SHORT).show();
-            serialHelper.close();
+            if (serialHelper != null) {
+                serialHelper.close();
+            }
             this.onDestroy();
             Log.i("ssss", "22222222222222");
         } else if(action.equals("sendTxt")) {
-            if (serialHelper.isOpen()) {
+            if (serialHelper != null && serialHelper.isOpen()) {
                 serialHelper.sendHex(atstr);
             }
         }else{
@@ -63,7 +69,9 @@ public class Serialport extends CordovaPlugin {
     // 关闭串口
     @Override
     public void onDestroy() {
-        serialHelper.close();
+        if (serialHelper != null) {
+            serialHelper.close();
+        }
         super.onDestroy();
     }
 
@@ -79,6 +87,9 @@ public class Serialport extends CordovaPlugin {
                         str+=FuncUtil.ByteArrToHex(comBean.bRec);
                         if(str.substring(str.length()-2,str.length()).equals("03")) {
                             if (type.equals("1")) {
+                                if (str.length() < 9) {
+                                    return; // 帧未收全，等后续数据
+                                }
                                 str = str.substring(str.length() - 9, str.length());
                                 str = str.substring(0, 5);
                                 // 转为10进制
@@ -87,6 +98,9 @@ public class Serialport extends CordovaPlugin {
                                 str = String.valueOf(decimal);
 
                             } else if (type.equals("2")) {
+                                if (str.length() < 10) {
+                                    return; // 帧未收全，等后续数据
+                                }
                                 str = str.substring(str.length() - 10, str.length());
                                 str = str.substring(0, 6);
                                 // 转为10进制
@@ -114,6 +128,7 @@ public class Serialport extends CordovaPlugin {
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(cordova.getActivity().getBaseContext(), "打开串口失败", Toast.LENGTH_SHORT).show();
+            cbctext.error("打开串口失败");
         }
     }
 

@@ -75,7 +75,7 @@ public class SpeePDA extends CordovaPlugin {
 				String values = value1;
 				try {
 					if(jsstr != null){
-						webView.loadUrl("javascript:eval(" + jsstr.replace("[val]",values) + ")");
+						webView.loadUrl("javascript:eval(" + jsstr.replace("[val]",NewLandPDA.escapeJs(values)) + ")");
 					}else{
 						webView.loadUrl("javascript:mylert('未找到回调方法')");
 					}

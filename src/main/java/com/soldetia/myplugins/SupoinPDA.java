@@ -62,14 +62,10 @@ public class SupoinPDA extends CordovaPlugin {
 			if(action.equals(SCN_CUST_ACTION_SCODE)){
 				try {
 					String values = intent.getStringExtra(SCN_CUST_EX_SCODE).toString();
-					String values2 = new String(values.getBytes(), "UTF-8");//扫描内容,[val]
-					if(jsstr != null){
-						jsstr = jsstr.replace("[val]",values2);
-					}
-					webView.loadUrl("javascript:doscaneval(" + jsstr + ",'"+ values2 +"')");
-					if(jsstr != null){
-						jsstr = jsstr.replace(values2, "[val]");
-					}
+					String values2 = NewLandPDA.escapeJs(new String(values.getBytes(), "UTF-8"));//扫描内容,[val]
+					// the stored callback keeps its [val] for the next scan
+					String js = jsstr == null ? null : jsstr.replace("[val]",values2);
+					webView.loadUrl("javascript:doscaneval(" + js + ",'"+ values2 +"')");
 					Log.v("values", values2);
 				} catch (Exception e) {
 					e.printStackTrace();

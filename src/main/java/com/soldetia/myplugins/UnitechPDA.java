@@ -85,7 +85,7 @@ public class UnitechPDA extends CordovaPlugin {
                     String values = value1;
 
                     if(jsstr != null){
-                        webView.loadUrl("javascript:eval(" + jsstr.replace("[val]",values) + ")");
+                        webView.loadUrl("javascript:eval(" + jsstr.replace("[val]",NewLandPDA.escapeJs(values)) + ")");
                     }else{
                         webView.loadUrl("javascript:mylert('未找到回调方法')");
                     }
@@ -97,7 +97,11 @@ public class UnitechPDA extends CordovaPlugin {
 
     @Override
     public void onDestroy() {
-        cordova.getActivity().unregisterReceiver(mSamDataReceiver);
+        try {
+            cordova.getActivity().unregisterReceiver(mSamDataReceiver);
+        } catch (IllegalArgumentException e) {
+            // scanopen 未调用过，广播未注册
+        }
         cordova.getActivity().sendBroadcast(new Intent("com.android.server.scannerservice.onoff").putExtra("scanneronoff", 0));  // 关灯断电
         super.onDestroy();
     }

@@ -121,7 +121,8 @@ public class UrovoPDA extends CordovaPlugin {
 
 	};
 
-	protected void onResume() {
+	@Override
+	public void onResume(boolean multitasking) {
 		initScan();
 		IntentFilter filter = new IntentFilter();
 		String[] value_buf = mScanManager.getParameterString(new int[] { 200000, 200002 });
@@ -133,12 +134,17 @@ public class UrovoPDA extends CordovaPlugin {
 		cordova.getActivity().registerReceiver(mScanReceiver, filter);
 	}
 
-	protected void onPause() {
+	@Override
+	public void onPause(boolean multitasking) {
 		if (mScanManager != null) {
 			mScanManager.stopDecode();
 			isScaning = false;
 		}
-		cordova.getActivity().unregisterReceiver(mScanReceiver);
+		try {
+			cordova.getActivity().unregisterReceiver(mScanReceiver);
+		} catch (IllegalArgumentException e) {
+			// 广播未注册（未调用 scan/jsCallBack，或暂停时已注销）
+		}
 	}
 
 	@Override
@@ -147,7 +153,11 @@ public class UrovoPDA extends CordovaPlugin {
 			mScanManager.stopDecode();
 			isScaning = false;
 		}
-		cordova.getActivity().unregisterReceiver(mScanReceiver);
+		try {
+			cordova.getActivity().unregisterReceiver(mScanReceiver);
+		} catch (IllegalArgumentException e) {
+			// 广播未注册（未调用 scan/jsCallBack，或暂停时已注销）
+		}
 		super.onDestroy();
 	}
 }

@@ -67,7 +67,7 @@ public class Zebra extends CordovaPlugin {
         } else if ("connect".equals(action)) {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    connect("");
+                    connect(args.optString(0));
                 }
             });
             Log.v("Zebra", "connect");
@@ -107,6 +107,7 @@ public class Zebra extends CordovaPlugin {
                                         Log.v("friendlyName", friendlyName);
                                     }
                                 }
+                                newcallbackContext.success("printok");
                             } catch (ConnectionException pgeeeeee) {
                                 pgdialog2.dismiss();
                                 Log.v("zebra_print", pgeeeeee.getMessage().toString());
@@ -126,6 +127,9 @@ public class Zebra extends CordovaPlugin {
                         }
                     } catch (JSONException ex) {
                         ex.printStackTrace();
+                        pgDialog.dismiss();
+                        pgdialog2.dismiss();
+                        newcallbackContext.error(ex.getMessage());
                     }
                 }
             });

@@ -37,8 +37,8 @@ public class zkcpda extends CordovaPlugin {
     public static int DEVICE_MODEL = 0;
 
     /**
-     * Stays null until the bind message 17 arrives. register must succeed before unregister,
-     * openscan or scan.
+     * Stays null until the bind message 17 arrives. Until then unregister, openscan and scan
+     * answer an error.
      */
     public IZKCService mIzkcService = null;
 
@@ -46,7 +46,7 @@ public class zkcpda extends CordovaPlugin {
 
         @Override
         public IBinder asBinder() {
-            return null;
+            return this;
         }
 
         @Override
@@ -56,7 +56,13 @@ public class zkcpda extends CordovaPlugin {
             firstCodeStr = codeStr;
             zkcpda.this.text += codeStr + "\n";
             // escape so scanned data cannot end the JavaScript string literal
-            webView.loadUrl("javascript:zkcpdagetscanval(" + toJsUrlLiteral(zkcpda.this.text) + ")");
+            final String js = "javascript:zkcpdagetscanval(" + toJsUrlLiteral(zkcpda.this.text) + ")";
+            // the service calls back on a binder thread; the WebView takes calls on the UI thread only
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    webView.loadUrl(js);
+                }
+            });
         }
     };
 
@@ -66,7 +72,13 @@ public class zkcpda extends CordovaPlugin {
             firstCodeStr = codeStr;
             zkcpda.this.text += codeStr + "\n";
             // escape so scanned data cannot end the JavaScript string literal
-            webView.loadUrl("javascript:zkcpdagetscanval(" + toJsUrlLiteral(zkcpda.this.text) + ")");
+            final String js = "javascript:zkcpdagetscanval(" + toJsUrlLiteral(zkcpda.this.text) + ")";
+            // the service calls back on a binder thread; the WebView takes calls on the UI thread only
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    webView.loadUrl(js);
+                }
+            });
         }
     };
 
@@ -92,6 +104,8 @@ public class zkcpda extends CordovaPlugin {
             // Reports success before binding finishes; the bind result arrives later as message 17
             // or 18.
             cbctext.success("注册服务成功");
+        } else if (mIzkcService == null) {
+            cbctext.error("服务未绑定");
         } else if (action.equals("unregister")) {
             try {
                 mIzkcService.unregisterCallBack("Scanner", mCallback);

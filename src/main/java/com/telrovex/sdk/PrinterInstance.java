@@ -379,10 +379,10 @@ public class PrinterInstance implements PrinterInstanceApi {
                         byte[] buffer = getPrinterCacheSizeEsc();
                         Log.i("TAG", version + "      " + versionNumber);
                         // The new path needs version number >= 200320 and a cache size, read from
-                        // bytes 4 (low) and 5 (high), larger than the bitmap height. For example,
-                        // bytes 0x20 and 0x03 give 800. parseInt throws if the six characters are
-                        // not all digits after mapping.
-                        if (Integer.parseInt(versionNumber) >= 200320 && buffer != null && buffer.length >= 6 && (((buffer[5] << 8) + buffer[4]) > bitmap.getHeight())) {
+                        // bytes 4 (low) and 5 (high) unsigned, larger than the bitmap height. For
+                        // example, bytes 0x20 and 0x03 give 800. A version whose six characters
+                        // are not all digits after mapping takes printLabelEsc.
+                        if (versionNumber.matches("\\d{6}") && Integer.parseInt(versionNumber) >= 200320 && buffer != null && buffer.length >= 6 && ((((buffer[5] & 0xff) << 8) + (buffer[4] & 0xff)) > bitmap.getHeight())) {
                             mPrinter.setPrintDesityEsc(concentration);
                             mPrinter.setPrintSpeedEsc(quality);
 

@@ -94,13 +94,16 @@ public class HtuploadPlugin extends CordovaPlugin {
 			TscEthernetDll.sendcommand("\"\n");
 			// Runs after CLS and both TEXT commands, so a label with both texts is printed once.
 			TscEthernetDll.sendcommand("PRINT 1\n");
-			TscEthernetDll.closeport();
 			TscEthernetDll.clearbuffer();
+			TscEthernetDll.closeport();
 		} else if (action.equals("openWithLatLng")) {
 
 
 		} else {
 			result = false;
+		}
+		if (result) {
+			callbackContext.success();
 		}
 		return result;
 	}
@@ -109,8 +112,8 @@ public class HtuploadPlugin extends CordovaPlugin {
 	public void writeDelivery(TscWifiActivity TscEthernetDll,String msg, int font_size) {
 		try {
 			// Each line is encoded separately, some as UTF-8 and some as GB2312, so the byte form
-			// differs per line.
-			TscEthernetDll.sendcommand("TEXT 260,210,\"TSS24.BF2\",180,1,0,\"示例店 午餐\"\n".getBytes("utf-8"));
+			// differs per line; the Chinese font TSS24.BF2 takes GB2312.
+			TscEthernetDll.sendcommand("TEXT 260,210,\"TSS24.BF2\",180,1,0,\"示例店 午餐\"\n".getBytes("gb2312"));
 			TscEthernetDll.sendcommand("TEXT 220,185,\"5\",180,1,0,\"300 外送\"\n".getBytes("gb2312"));
 			TscEthernetDll.sendcommand("TEXT 310,150,\"3\",180,1,0,\"联系人:某某\"\n".getBytes("utf-8"));
 			TscEthernetDll.sendcommand("TEXT 310,110,\"TSS24.BF2\",180,1,0,\"电话: 1000000 ****\"\n".getBytes("gb2312"));

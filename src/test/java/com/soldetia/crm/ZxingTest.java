@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -51,6 +52,8 @@ public class ZxingTest {
     public void scanDecodesThePreviewAndAnswersTheText() throws Exception {
         WebPage page = WebPage.start();
         String scan = page.send("Zxing", "scan");
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, page.started().getAction());
+        page.permit();
         Intent started = page.started();
         assertEquals(MipcaActivityCapture.class.getName(), started.getComponent().getClassName());
         MipcaActivityCapture capture = scanner(started).get();
@@ -72,6 +75,7 @@ public class ZxingTest {
     public void cancelledScanAnswersError() throws Exception {
         WebPage page = WebPage.start();
         String scan = page.send("Zxing", "scan");
+        page.permit();
         Intent started = page.started();
         ActivityController<MipcaActivityCapture> controller = scanner(started);
         Camera camera = (Camera) WebPage.field(MipcaActivityCapture.class, controller.get(), "camera");

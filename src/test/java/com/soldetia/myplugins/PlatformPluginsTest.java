@@ -331,8 +331,8 @@ public class PlatformPluginsTest {
         page.exec("SpeePDA", "scanclose");
         assertEquals(0, lastBroadcast().getIntExtra("EXTRA_SCAN_POWER", -1));
         assertEquals("未找到方法", page.exec("SpeePDA", "x", "show('[val]')").text);
-        deviceSends(new Intent("com.se4500.onDecodeComplete").putExtra("se4500", "6901"));
-        assertEquals("javascript:eval(show('6901'))", page.loaded());
+        deviceSends(new Intent("com.se4500.onDecodeComplete").putExtra("se4500", "69'01"));
+        assertEquals("javascript:eval(show('69\\'01'))", page.loaded());
         page.exec("SpeePDA", "scanopen");
         deviceSends(new Intent("com.se4500.onDecodeComplete").putExtra("se4500", "6902"));
         assertEquals("javascript:mylert('未找到回调方法')", page.loaded());
@@ -358,8 +358,8 @@ public class PlatformPluginsTest {
         assertEquals("android.intent.action.SCANNER_BUTTON_UP", lastBroadcast().getAction());
         page.exec("SupoinPDA", "scanclose", "'show([val])'");
         assertEquals(0, lastBroadcast().getIntExtra("scanneronoff", 1));
-        deviceSends(new Intent("com.android.server.scannerservice.broadcast").putExtra("scannerdata", "A1"));
-        assertEquals("javascript:doscaneval('show(A1)','A1')", page.loaded());
+        deviceSends(new Intent("com.android.server.scannerservice.broadcast").putExtra("scannerdata", "A'1"));
+        assertEquals("javascript:doscaneval('show(A\\'1)','A\\'1')", page.loaded());
     }
 
     @Test
@@ -372,8 +372,8 @@ public class PlatformPluginsTest {
         assertFalse(lastBroadcast("unitech.scanservice.scan2key_setting").getBooleanExtra("scan2key", true));
         assertTrue(lastBroadcast().getBooleanExtra("scan", false));
         assertEquals("未找到方法", page.exec("UnitechPDA", "x", "show('[val]')").text);
-        deviceSends(new Intent("unitech.scanservice.data").putExtra("text", "X2"));
-        assertEquals("javascript:eval(show('X2'))", page.loaded());
+        deviceSends(new Intent("unitech.scanservice.data").putExtra("text", "X'2"));
+        assertEquals("javascript:eval(show('X\\'2'))", page.loaded());
     }
 
     @Test

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 public class PrintTagTest {
     private static final String ITEM = "<kmlms:DesignerItem Width=\"75.578\" Height=\"37.789\" av:Canvas.Left=\"37.789\" av:Canvas.Top=\"37.789\">";
     private static final String LABEL = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<ArrayList xmlns:av=\"a\" xmlns:kmlms=\"k\" xmlns:kmlmso=\"o\">\n"
-            + "  <kmlms:LabelProperty LabelWidth=\"40\" LabelHeight=\"30\" />\n"
+            + "  <kmlms:LabelProperty LabelWidth=\"40.5\" LabelHeight=\"30\" />\n"
             + "  <kmlms:DesignerItem Width=\"37.789\" Height=\"18.8945\" av:Canvas.Left=\"37.789\" av:Canvas.Top=\"18.8945\">"
             + "<kmlmso:FullTextBlock FontSize=\"12\"><av:RotateTransform Angle=\"90\" /><kmlms:DataProperty DataValue=\"\" /></kmlmso:FullTextBlock></kmlms:DesignerItem>\n"
             + "  " + ITEM + "<kmlmso:ObjectLine /></kmlms:DesignerItem>\n"
@@ -116,7 +116,7 @@ public class PrintTagTest {
     public void printDrawsDefaultsRotationLinesAndFailsWhileDisconnected() throws Exception {
         page.reply(page.send("PrintTag", "connect", "B50", "not-a-mac"), 1000);
         assertEquals("1", page.reply(page.send("PrintTag", "print", LABEL, "", 1), 1000).text);
-        assertEquals("[startJob 4000,3000, setItemOrientation 90, drawText 1234567890,1000,500,1000,500,423,0, "
+        assertEquals("[startJob 4050,3000, setItemOrientation 90, drawText 1234567890,1000,500,1000,500,423,0, "
                 + "drawLine 1000,1000,3000,1000,20, drawLine 1000,1000,3000,1000,20, "
                 + "setItemOrientation 45, drawLine 1000,1000,3000,1000,20, drawLine 1000,1000,-1000,2000,20, "
                 + "drawRectangle 1000,1000,2000,1000,20, draw2DPdf417 P-1,1000,1000,2000,1000, endJob]", canvas().toString());
@@ -135,6 +135,7 @@ public class PrintTagTest {
         String print = page.send("PrintTag", "print", LABEL, "http://127.0.0.1:" + server.getAddress().getPort() + "/logo.png", 1);
         assertEquals("0", page.reply(print, 5000).text);
         server.stop(0);
+        assertEquals("1", page.reply(page.send("PrintTag", "print", LABEL, "http://127.0.0.1:" + server.getAddress().getPort() + "/a.png", 1), 5000).text);
         File image = new File(Environment.getExternalStorageDirectory(), "imgfeixun-0.png");
         assertEquals(4, image.length());
         List<String> calls = canvas();

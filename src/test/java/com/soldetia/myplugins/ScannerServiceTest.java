@@ -79,11 +79,13 @@ public class ScannerServiceTest {
 
     @Test
     public void zkcpdaScansThroughTheDeviceService() throws Exception {
+        assertEquals("服务未绑定", page.exec("zkcpda", "openscan").text);
         assertEquals("注册服务成功", page.exec("zkcpda", "register").text);
         assertEquals("服务绑定成功", ShadowToast.getTextOfLatestToast());
         assertEquals("初始化扫码模块成功!", page.exec("zkcpda", "openscan").text);
         assertEquals("调用扫码成功!", page.exec("zkcpda", "scan").text);
         assertEquals("[flag 4, register Scanner, open true, scan]", calls.subList(calls.indexOf("flag 4"), calls.size()).toString());
+        assertEquals(scanner, scanner.asBinder());
         scanned("6901234567892");
         assertEquals("javascript:zkcpdagetscanval(\"6901234567892\\n\")", page.loaded());
         scanned("50%\"x</script>");
@@ -151,5 +153,17 @@ public class ScannerServiceTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.ACTION_DECODE_DATA")
                 .putExtra("barcode", "B2".getBytes()).putExtra("length", 2));
         assertEquals("javascript:doscaneval(\"show('B2')\",'B2')", page.loaded());
+        page.controller.pause();
+        Intent c3 = new Intent("android.intent.ACTION_DECODE_DATA").putExtra("barcode", "C3".getBytes()).putExtra("length", 2);
+        RuntimeEnvironment.getApplication().sendBroadcast(c3);
+        assertEquals("javascript:doscaneval(\"show('B2')\",'B2')", page.loaded());
+        page.controller.resume();
+        RuntimeEnvironment.getApplication().sendBroadcast(c3);
+        assertEquals("javascript:doscaneval(\"show('C3')\",'C3')", page.loaded());
+
+        WebPage unused = WebPage.start();
+        unused.exec("UrovoPDA", "start");
+        unused.exec("UnitechPDA", "scanclose");
+        unused.controller.pause().stop().destroy();
     }
 }

@@ -2,6 +2,7 @@ package com.soldetia.myplugins;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.soldetia.crm.WebPage;
 
@@ -63,17 +64,19 @@ public class SerialportTest {
     @Test
     public void openReadsCardNumbersOfBothFrameTypes() throws Exception {
         assertEquals("未找到方法", page.exec("Serialport", "flush").text);
+        assertNull(page.exec("Serialport", "close"));
+        assertNull(page.exec("Serialport", "sendTxt", "x", port, "9600", "0", "AA"));
         page.exec("Serialport", "open", "card('[val]')", port, "9600", "1");
         String start = page.loaded();
+        card(0x01, 0x03);
         card(0x02, 0x0A, 0x1B, 0x2C, 0x3D, 0x4E, 0x03);
         assertEquals("javascript:eval(card('732221'))", told(start));
-        page.exec("Serialport", "close");
-        assertEquals("关闭串口", ShadowToast.getTextOfLatestToast());
 
         page.exec("Serialport", "open", "card('[val]')", port, "9600", "2");
         card(0x02, 0x0A, 0x1B, 0x2C, 0x3D, 0x4E, 0x03);
         assertEquals("javascript:eval(card('1780797'))", told("javascript:eval(card('732221'))"));
         page.exec("Serialport", "close");
+        assertEquals("关闭串口", ShadowToast.getTextOfLatestToast());
         card(0x02, 0x01, 0x03);
         Thread.sleep(300);
         WebPage.idle();

@@ -64,12 +64,14 @@ public class ZebraTest {
 
     @Test
     public void printWritesTheCommandsAndAnswersWriteFailures() throws Exception {
-        assertNull(page.exec("Zebra", "connect"));
+        assertNull(page.exec("Zebra", "connect", MAC));
+        Object zebra = page.pluginManager.getPlugin("Zebra");
+        WebPage.waitUntil(() -> WebPage.field(Zebra.class, zebra, "printer") != null);
         InputStream printer = printer();
         String label = "! 0 200 200 210 1\r\nTEXT 4 0 30 40 货号 A-1\r\nFORM\r\nPRINT\r\n";
-        String print = page.send("Zebra", "print", label, MAC);
+        String print = page.send("Zebra", "print", label, "no-such-mac");
         assertArrayEquals(label.getBytes("UTF-8"), read(printer, label.getBytes("UTF-8").length));
-        assertNull(page.reply(print, 200));
+        assertEquals("printok", page.reply(print, 5000).text);
 
         printer.close();
         WebPage.Reply failed = page.reply(page.send("Zebra", "print", label, MAC), 5000);

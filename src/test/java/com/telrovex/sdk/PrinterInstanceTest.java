@@ -398,6 +398,9 @@ public class PrinterInstanceTest {
         answers.put("1D4941", new byte[][]{"_PUTY-S1BJ0110\0".getBytes()});
         printer.printLabelNewEsc(label, 2, 1, 8, 2, 24);
         assertEquals("1D4941" + "1D284802003231" + plain, sent());
+        answers.put("1D4941", new byte[][]{"_PUTY-S1CK0320\0".getBytes()});
+        printer.printLabelNewEsc(label, 2, 1, 8, 2, 24);
+        assertEquals("1D4941" + "1D284802003231" + plain, sent());
         printer.printLabelNewEsc(label, 1, 1, 8, 2, 24);
         assertEquals(settings + "1D2848050040" + "0100" + "0100" + LABEL_RASTER, sent());
     }

@@ -3,7 +3,7 @@ package com.zalrenor.com;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.example.tscdll.TscWifiActivity;
 import com.soldetia.crm.WebPage;
@@ -70,11 +70,11 @@ public class HtuploadPluginTest {
     @Test
     public void openPrintsTheCallersCommandsAndBothTexts() throws Exception {
         WebPage page = WebPage.start();
-        assertNull(page.exec("HtuploadPlugin", "open", "a", "1", "SIZE 60 mm,40 mm\n"));
+        assertTrue(page.exec("HtuploadPlugin", "open", "a", "1", "SIZE 60 mm,40 mm\n").ok);
         assertArrayEquals(join("SIZE 60 mm,40 mm\n", "CLS\n", "TEXT 1,1,\"3\",0,5,5,\"aaaaaa\"\n",
-                "TEXT 100,100,\"FONT001\",0,5,5,\"", "简体乱码".getBytes("GB2312"), "\"\n", "PRINT 1\n"),
+                "TEXT 100,100,\"FONT001\",0,5,5,\"", "简体乱码".getBytes("GB2312"), "\"\n", "PRINT 1\n", "CLS\r\n"),
                 received.get(5, TimeUnit.SECONDS));
-        assertNull(page.exec("HtuploadPlugin", "coolMethod"));
+        assertTrue(page.exec("HtuploadPlugin", "coolMethod").ok);
         assertFalse(page.exec("HtuploadPlugin", "close").ok);
     }
 
@@ -92,7 +92,7 @@ public class HtuploadPluginTest {
         tsc.openport("192.168.0.222", 9100);
         new HtuploadPlugin().writeDelivery(tsc, "", 1);
         tsc.closeport();
-        assertArrayEquals(join("TEXT 260,210,\"TSS24.BF2\",180,1,0,\"示例店 午餐\"\n",
+        assertArrayEquals(join("TEXT 260,210,\"TSS24.BF2\",180,1,0,\"示例店 午餐\"\n".getBytes("gb2312"),
                 "TEXT 220,185,\"5\",180,1,0,\"300 外送\"\n".getBytes("gb2312"),
                 "TEXT 310,150,\"3\",180,1,0,\"联系人:某某\"\n",
                 "TEXT 310,110,\"TSS24.BF2\",180,1,0,\"电话: 1000000 ****\"\n".getBytes("gb2312"),
