@@ -90,12 +90,12 @@ public class Camera extends CordovaPlugin {
             callbackContext.success(file_name.getAbsolutePath());
         } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             Uri uri = intent.getData();
-            // With a null projection, the path comes from column 1 of the first row, so it depends
-            // on the provider's column order; columns 0, 2 and 3 are read and discarded.
+            // With a null projection, the path is read from the first row's _data column, wherever
+            // the provider puts it; columns 0, 2 and 3 are read and discarded.
             Cursor cursor = cordova.getActivity().getContentResolver().query(uri, null, null, null, null);
             cursor.moveToFirst(); //游标移至第一位
             cursor.getString(0);
-            String img_path = cursor.getString(1); //获取照片路径
+            String img_path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)); //获取照片路径
             cursor.getString(2);
             cursor.getString(3);
             cursor.close();

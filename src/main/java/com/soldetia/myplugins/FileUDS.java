@@ -55,14 +55,14 @@ public class FileUDS extends CordovaPlugin implements DialogProgress.OnCancel {
     }
 
     /**
-     * Opens a local copy whose size matches; otherwise downloads it and calls itself again, so a
-     * saved file that still differs in size starts another download.
+     * Opens a local copy whose size matches; otherwise downloads it and calls itself again with
+     * the saved file's own size, so the fresh download is opened.
      */
     private void downFile(String filename, final String fileaddress, final Long size){
         final String finalfilename = filename;
         try{
             // Names resolving outside external storage, e.g. "../x", throw here before any file is
-            // touched; the catch below only prints the trace and the callback gets no answer.
+            // touched; the catch below answers the error.
             checkInStorage(filename);
             if (isFileExit(filename)  ){
                 //判断其他文件大小和后台传回来的大小是否一致（防止文件没下载完）
@@ -92,6 +92,7 @@ public class FileUDS extends CordovaPlugin implements DialogProgress.OnCancel {
                         {
                             Log.d("downfile",e.getMessage());
                             dialogProgress.dismiss();
+                            callbackContext.error("下载失败:" + e.getMessage());
                         }
 
                         @Override
@@ -100,7 +101,7 @@ public class FileUDS extends CordovaPlugin implements DialogProgress.OnCancel {
                             Log.d("downfile",response.getAbsolutePath());
                             dialogProgress.dismiss();
                             // Runs the size check again so the freshly saved file is opened.
-                            downFile(finalfilename,fileaddress,size);
+                            downFile(finalfilename,fileaddress,response.length());
 
                         }
 
@@ -126,6 +127,7 @@ public class FileUDS extends CordovaPlugin implements DialogProgress.OnCancel {
                     {
                         Log.d("downfile",e.getMessage());
                         dialogProgress.dismiss();
+                        callbackContext.error("下载失败:" + e.getMessage());
                     }
 
                     @Override
@@ -133,7 +135,7 @@ public class FileUDS extends CordovaPlugin implements DialogProgress.OnCancel {
                     {
                         Log.d("downfile",response.getAbsolutePath());
                         dialogProgress.dismiss();
-                        downFile(finalfilename,fileaddress,size);
+                        downFile(finalfilename,fileaddress,response.length());
 
                     }
 
@@ -147,6 +149,7 @@ public class FileUDS extends CordovaPlugin implements DialogProgress.OnCancel {
             }
         }catch (Exception e){
             e.printStackTrace();
+            callbackContext.error(e.getMessage());
         }
     }
 

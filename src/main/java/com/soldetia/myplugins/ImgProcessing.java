@@ -115,12 +115,17 @@ public class ImgProcessing extends CordovaPlugin {
     }
 
     private boolean needsToAlertForRuntimePermission () {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (!cordova.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE) || !cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) || !cordova.hasPermission(Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS));
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (!cordova.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE) || !cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
     }
     private void requestPermission (String uri) {
         String[] permissions = { Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };
         PermissionHelper.requestPermissions(this, 1, permissions);
-        Processing(uri);
+    }
+
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        // 用户答复权限请求后再处理图片
+        Processing(ImgPath);
     }
     private void Processing(String uri){
         String s = uri.replace("file:///","");
@@ -141,11 +146,18 @@ public class ImgProcessing extends CordovaPlugin {
     //压缩图片
     private void startThreadCompressImage(final File imageFile,
                                           final String uploadPhotPath, final float fileLength) {
+        // 本次调用的回调与返回形式：处理未完成时再次调用会替换 cbCtx 和 groupno
+        final CallbackContext callbackContext = cbCtx;
+        final String group = groupno;
         new Thread() {
             @Override
             public void run() {
                 // 读文件
                 Bitmap bitmap = readBitMap(imageFile);
+                if (bitmap == null) {
+                    callbackContext.error("读取图片失败:" + imageFile.getAbsolutePath());
+                    return;
+                }
                 File f = new File(uploadPhotPath);
                 if( needheight > 0 ) {/*有缩放图片时才会进入*/
                     bitmap = zoomImg(bitmap, needwidth, needheight);
@@ -211,6 +223,7 @@ public class ImgProcessing extends CordovaPlugin {
                         baos.reset();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
                         if (options < 30) {
+                            baos.reset();
                             bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
                             break;
                         }
@@ -224,16 +237,16 @@ public class ImgProcessing extends CordovaPlugin {
                     imageFile.delete();
 
                     /*知道是获取base64还是直接返回图片路径*/
-                    if( groupno.equals("") ) {
-                        showsuccess(uploadPhotPath);
+                    if( group.equals("") ) {
+                        callbackContext.success(uploadPhotPath);
                     }else {
-                        showsuccess(ImgProcessing.imageToBase64(uploadPhotPath));
+                        callbackContext.success(ImgProcessing.imageToBase64(uploadPhotPath));
                     }
 
                 } catch (IOException e) {
                     e.printStackTrace();
                     /*压缩错误就反回原图*/
-                    showsuccess( imageFile.getAbsolutePath());
+                    callbackContext.success( imageFile.getAbsolutePath());
                 }
             }
 
@@ -339,8 +352,15 @@ public class ImgProcessing extends CordovaPlugin {
             is = new FileInputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
-        return BitmapFactory.decodeStream(is, null, opt);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
 

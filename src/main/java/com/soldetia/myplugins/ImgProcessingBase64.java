@@ -111,8 +111,7 @@ public class ImgProcessingBase64 extends CordovaPlugin {
     private boolean needsToAlertForRuntimePermission()   {
 		if (Build.VERSION.SDK_INT >= 23) {
             if (!cordova.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE) 
-				|| !cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-				|| !cordova.hasPermission(Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS)) { 
+				|| !cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) { 
                 return true;
             }
         }
@@ -130,7 +129,14 @@ public class ImgProcessingBase64 extends CordovaPlugin {
 			    Manifest.permission.READ_EXTERNAL_STORAGE
         };
         PermissionHelper.requestPermissions(this, 1, storagePermission);
-		Processing(uri);  
+    }
+
+    /**
+     * 用户答复权限请求后再处理图片
+     */
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        Processing(ImgPath);
     }
 
 	/**
@@ -158,9 +164,15 @@ public class ImgProcessingBase64 extends CordovaPlugin {
      * @param uploadPhotPath 保存路径
      */
     private void startThreadCompressImage(final File imageFile,final String uploadPhotPath, final float fileLength) {
+		// 本次调用的回调：处理未完成时再次调用会替换 cbCtx
+		final CallbackContext callbackContext = cbCtx;
 		new Thread() {
         public void run() {
             Bitmap bitmap = readBitMap(imageFile);
+			if (bitmap == null) {
+				callbackContext.error("\u8bfb\u53d6\u56fe\u7247\u5931\u8d25:" + imageFile.getAbsolutePath());
+				return;
+			}
 			File newfile=new File(uploadPhotPath);
 
 			if(needheight>0){
@@ -214,6 +226,7 @@ public class ImgProcessingBase64 extends CordovaPlugin {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
 		
 				if(options<30){
+					baos.reset();
 					bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
 					break;
 				}					
@@ -223,10 +236,10 @@ public class ImgProcessingBase64 extends CordovaPlugin {
                 out.flush();  
                 out.close();  
 				imageFile.delete();
-				showsuccess(uploadPhotPath);
+				callbackContext.success(uploadPhotPath);
             } catch (IOException e) {
                 e.printStackTrace();
-				showsuccess(imageFile.getAbsolutePath());
+				callbackContext.success(imageFile.getAbsolutePath());
             }
         }
     }.start();
@@ -278,9 +291,16 @@ public class ImgProcessingBase64 extends CordovaPlugin {
 			is = new FileInputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		}
 		// 从文件流解码图片
-		return BitmapFactory.decodeStream(is, null, opts);
+		Bitmap bitmap = BitmapFactory.decodeStream(is, null, opts);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return bitmap;
 	}
 	
 	/**

@@ -50,11 +50,12 @@ public class Nfileuds extends CordovaPlugin {
             _IntentFilter.addAction("com.kingsoft.writer.home.key.down");
             _IntentFilter.addAction("cn.wps.moffice.file.save");
             _IntentFilter.addAction("cn.wps.moffice.file.close");
-            if (param == null) {
-                openDocFile();
+            if (param == null && !openDocFile()) {
+                cbctext.error("打开文件失败");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            cbctext.error("打开文件失败");
         }
     }
 
@@ -88,6 +89,9 @@ public class Nfileuds extends CordovaPlugin {
     boolean openDocFile() {
         try {
             Intent intent1 = cordova.getActivity().getPackageManager().getLaunchIntentForPackage("cn.wps.moffice_eng");
+            if (intent1 == null) {
+                return false; // 未安装 WPS
+            }
             Bundle bundle = new Bundle();
             if(canWrite) {
                 bundle.putString("OpenMode", "Normal");    // 也可以用"ReadOnly"以只读模式打开

@@ -89,7 +89,7 @@ public class FileUDSTest {
 
     @Test
     public void downFileDownloadsWithProgressThenOpensIt() throws Exception {
-        page.send("FileUDS", "downFile", "docs/contract.doc", base + "/contract.doc", DOC.length);
+        page.send("FileUDS", "downFile", "docs/contract.doc", base + "/contract.doc", DOC.length + 1);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         File file = new File(Environment.getExternalStorageDirectory(), "docs/contract.doc");

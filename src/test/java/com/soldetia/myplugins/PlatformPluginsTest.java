@@ -41,7 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformPluginsTest {
@@ -102,8 +104,8 @@ public class PlatformPluginsTest {
         }
 
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data", "title", "mime_type"});
-            cursor.addRow(new Object[]{uri.getLastPathSegment(), "/sdcard/DCIM/picked.jpg", "picked", "image/jpeg"});
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "title", "_data", "mime_type"});
+            cursor.addRow(new Object[]{uri.getLastPathSegment(), "picked", "/sdcard/DCIM/picked.jpg", "image/jpeg"});
             return cursor;
         }
 
@@ -195,8 +197,10 @@ public class PlatformPluginsTest {
     @Test
     public void imgProcessingShrinksWatermarksAndSavesToPictures() throws Exception {
         File photo = photo(1600, 1200);
-        WebPage.Reply reply = page.reply(page.send("ImgProcessing", "ImgProcessing",
-                job(photo, "400,300", "1,20,blue,今日\r\n现场", null)), 10000);
+        String shrink = page.send("ImgProcessing", "ImgProcessing", job(photo, "400,300", "1,20,blue,今日\r\n现场", null));
+        assertNull(page.reply(shrink, 500));
+        page.permit();
+        WebPage.Reply reply = page.reply(shrink, 10000);
         assertTrue(reply.ok);
         File saved = new File(reply.text);
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), saved.getParentFile());
@@ -210,33 +214,52 @@ public class PlatformPluginsTest {
 
     @Test
     public void imgProcessingAnswersBase64ForAGroupAndErrorsForBadArguments() throws Exception {
-        WebPage.Reply reply = page.reply(page.send("ImgProcessing", "ImgProcessing",
-                job(photo(200, 100), "400,300", "0,20,red,none", "g1")), 10000);
-        byte[] jpeg = Base64.decode(reply.text, Base64.DEFAULT);
+        String group = page.send("ImgProcessing", "ImgProcessing", job(photo(1600, 1200), "400,300", "0,20,red,none", "g1"));
+        page.permit();
+        File none = new File("/none.jpg");
+        WebPage.Reply reply = page.reply(page.send("ImgProcessing", "ImgProcessing", job(none, "400", "0,20,red,x", null)), 5000);
+        assertFalse(reply.ok);
+        assertTrue(reply.text.startsWith("获取缩放参数错误,请检查传入参数是否正确!"));
+        byte[] jpeg = Base64.decode(page.reply(group, 10000).text, Base64.DEFAULT);
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
         reply = page.reply(page.send("ImgProcessing", "ImgProcessing", job(photo(200, 100), "400,300", "0,20,red,none", null)), 10000);
         assertTrue(new File(reply.text).exists());
 
-
-        reply = page.reply(page.send("ImgProcessing", "ImgProcessing", job(photo(20, 10), "400", "0,20,red,x", null)), 5000);
-        assertFalse(reply.ok);
-        assertTrue(reply.text.startsWith("获取缩放参数错误,请检查传入参数是否正确!"));
-        reply = page.reply(page.send("ImgProcessing", "ImgProcessing", job(photo(20, 10), "400,300", "1,big,red,x", null)), 5000);
+        reply = page.reply(page.send("ImgProcessing", "ImgProcessing", job(none, "400,300", "1,big,red,x", null)), 5000);
         assertFalse(reply.ok);
         assertTrue(reply.text.startsWith("获取水印参数错误,请检查传入参数是否正确!"));
+        assertEquals("读取图片失败:/none.jpg", page.reply(page.send("ImgProcessing", "ImgProcessing", job(none, "400,300", "0,20,red,x", null)), 5000).text);
     }
 
     @Test
     public void imgProcessingBase64AnswersTheNewPath() throws Exception {
         File photo = photo(300, 200);
-        WebPage.Reply reply = page.reply(page.send("ImgProcessingBase64", "ImgProcessingBase64",
-                job(photo, "150,100", "1,12,green,ok", null)), 10000);
+        String shrink = page.send("ImgProcessingBase64", "ImgProcessingBase64", job(photo, "150,100", "1,12,green,ok", null));
+        assertNull(page.reply(shrink, 500));
+        page.permit();
+        WebPage.Reply reply = page.reply(shrink, 10000);
         BitmapFactory.Options size = size(reply.text);
         assertEquals(150, size.outWidth);
         assertEquals(100, size.outHeight);
         assertTrue(reply.text.endsWith(".jpg"));
         assertFalse(photo.exists());
+        assertEquals("读取图片失败:/none.jpg", page.reply(page.send("ImgProcessingBase64", "ImgProcessingBase64",
+                job(new File("/none.jpg"), "150,100", "0,12,green,ok", null)), 5000).text);
+
+        // noise that stays over 1 MB even at quality 20: the file still holds a single JPEG
+        int[] noise = new Random(7).ints(3000 * 2250).toArray();
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(noise, 3000, 2250, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.close();
+        reply = page.reply(page.send("ImgProcessingBase64", "ImgProcessingBase64", job(photo, "0,0", "0,12,green,ok", null)), 60000);
+        byte[] saved = Files.readAllBytes(new File(reply.text).toPath());
+        int images = 0;
+        for (int i = 0; i + 1 < saved.length; i++) {
+            images += saved[i] == (byte) 0xFF && saved[i + 1] == (byte) 0xD8 ? 1 : 0;
+        }
+        assertTrue(saved.length > 1048576);
+        assertEquals(1, images);
     }
 
     @Test
