@@ -2,9 +2,8 @@ package com.soldetia.myplugins;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
-
-import java.io.File;
 
 /**
  * 腾讯地图导航
@@ -13,8 +12,13 @@ public class AppQQMapUtil {
     private static final String PACKAGE_NAME = "com.tencent.map";
 
     //判断腾讯地图是否已安装
-    public static boolean isInstalled() {
-        return new File("/data/data/" + PACKAGE_NAME).exists();
+    public static boolean isInstalled(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo(PACKAGE_NAME, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /**

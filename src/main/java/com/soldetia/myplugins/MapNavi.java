@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.Toast;
 
-import java.io.File;
 import java.net.URISyntaxException;
 
 import org.apache.cordova.CallbackContext;
@@ -27,13 +26,15 @@ public class MapNavi extends CordovaPlugin {
 			openGaoDeNavi(args.getString(0),args.getString(1),args.getString(2));
 		}else if("openTencentNavi".equals(action)){
 			openTencentNavi(args.getString(0),args.getString(1),args.getString(2));
+		}else{
+			return false;
 		}
 		return true;
 	}
 
 	public void  openBaiDuNavi(String lon, String lat,String desname){
 		 Intent intent = new Intent();
-        intent.setData(Uri.parse("baidumap://map/direction?origin="+"\u6211\u7684\u4f4d\u7f6e"+"&destination=name:"+desname+ "|latlng:"+lat+","+lon+"&mode=driving"));		 
+        intent.setData(Uri.parse("baidumap://map/direction?origin="+"\u6211\u7684\u4f4d\u7f6e"+"&destination=name:"+Uri.encode(desname)+ "|latlng:"+lat+","+lon+"&mode=driving"));		 
 			if(isInstallByread("com.baidu.BaiduMap")){
 				cordova.getActivity().startActivity(intent);	
 			}else{
@@ -43,7 +44,7 @@ public class MapNavi extends CordovaPlugin {
 
 	public void  openGaoDeNavi(String lon, String lat,String desname){
 		try {
-			Intent intent = Intent.getIntent("androidamap://route?sourceApplication=softname&sname="+"\u6211\u7684\u4f4d\u7f6e"+"&dlat="+lat+"&dlon="+lon+"&dname="+desname+"&dev=0&m=0&t=2");
+			Intent intent = Intent.getIntent("androidamap://route?sourceApplication=softname&sname="+"\u6211\u7684\u4f4d\u7f6e"+"&dlat="+lat+"&dlon="+lon+"&dname="+Uri.encode(desname)+"&dev=0&m=0&t=2");
 			if(isInstallByread("com.autonavi.minimap")){
 				cordova.getActivity().startActivity(intent);	
 			}else{
@@ -55,8 +56,8 @@ public class MapNavi extends CordovaPlugin {
 	}
 
 	public void openTencentNavi(String lon, String lat,String desname){
-		if(AppQQMapUtil.isInstalled()){
-			AppQQMapUtil.invokeNavi(cordova.getActivity(), "drive",null,null,null,desname,lat+","+lon,null,getAppName(cordova.getActivity()));
+		if(AppQQMapUtil.isInstalled(cordova.getActivity())){
+			AppQQMapUtil.invokeNavi(cordova.getActivity(), "drive",null,null,null,Uri.encode(desname),lat+","+lon,null,getAppName(cordova.getActivity()));
 		}else{
 			Toast.makeText(cordova.getActivity(), "\u5c1a\u672a\u5b89\u88c5\u817e\u8baf\u5730\u56fe,\u8bf7\u5148\u4e0b\u8f7d\u5b89\u88c5", 0).show();
 		}				
@@ -64,7 +65,7 @@ public class MapNavi extends CordovaPlugin {
 		
 		private void  open(String lon, String lat,String desname){
 		 Intent intent = new Intent();
-        intent.setData(Uri.parse("baidumap://map/direction?origin="+"\u6211\u7684\u4f4d\u7f6e"+"&destination=name:"+desname+ "|latlng:"+lat+","+lon+"&mode=driving"));
+        intent.setData(Uri.parse("baidumap://map/direction?origin="+"\u6211\u7684\u4f4d\u7f6e"+"&destination=name:"+Uri.encode(desname)+ "|latlng:"+lat+","+lon+"&mode=driving"));
 		 
 			if(isInstallByread("com.baidu.BaiduMap")){
 				cordova.getActivity().startActivity(intent);	
@@ -74,7 +75,12 @@ public class MapNavi extends CordovaPlugin {
 	}
 	
 	private boolean isInstallByread(String packageName) {
-		return new File("/data/data/" + packageName).exists();
+		try {
+			cordova.getActivity().getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 	public String getAppName(Context ctx){
 		

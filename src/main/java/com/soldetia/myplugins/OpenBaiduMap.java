@@ -16,6 +16,7 @@ public class OpenBaiduMap extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         Log.i("是否进入了","是进入了 openbaidumap");
+        this.cordovaPlugin = this;
         if ("open".equals(action)) {
             open(args, callbackContext);
             return true;
@@ -40,6 +41,7 @@ public class OpenBaiduMap extends CordovaPlugin {
                 cordova.startActivityForResult(this.cordovaPlugin, intent, 1);
             } catch (Exception e) {
                 Log.i("启动地图错误信息", "打开百度地图错误:" + e.getMessage().toString());
+                callbackContext.error("打开百度地图错误:" + e.getMessage());
             }
         }
     }

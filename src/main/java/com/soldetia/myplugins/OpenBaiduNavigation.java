@@ -2,11 +2,10 @@ package com.soldetia.myplugins;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
-
-import java.io.File;
 
 public class OpenBaiduNavigation extends Activity {
 
@@ -34,7 +33,7 @@ public class OpenBaiduNavigation extends Activity {
         if(isInstallByread("com.baidu.BaiduMap")){
             intent1.setPackage("com.baidu.BaiduMap");
             intent1.setData(Uri.parse("baidumap://map/direction?origin=name:我的位置|latlng:"+mylat+","+mylng+"" +
-                    "&destination=latlng:"+deslat+","+deslng+"|name:"+argtitle+"&mode=driving&sy=3&index=0&target=1"));
+                    "&destination=latlng:"+deslat+","+deslng+"|name:"+Uri.encode(argtitle)+"&mode=driving&sy=3&index=0&target=1"));
             startActivity(intent1);
             this.finish();
         }else{
@@ -46,7 +45,12 @@ public class OpenBaiduNavigation extends Activity {
         }
     //判断应用是否已安装
     private boolean isInstallByread(String packageName) {
-        return new File("/data/data/" + packageName).exists();
+        try {
+            getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
     @Override
     protected void onStart() {

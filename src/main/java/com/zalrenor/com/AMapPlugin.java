@@ -13,8 +13,9 @@ import org.json.JSONObject;
  */
 public class AMapPlugin extends CordovaPlugin {
 	/**
-	 * Holds the callback of the latest execute call, so a newer call replaces the one still
-	 * waiting for a pick; onActivityResult replies through this field.
+	 * Holds the callback of the latest open call; onActivityResult replies through this field. A
+	 * newer open cancels the pick still open, and that cancel is answered before the field is
+	 * replaced.
 	 */
 	private CallbackContext cbc;
 
@@ -22,7 +23,6 @@ public class AMapPlugin extends CordovaPlugin {
 	public boolean execute(String action, JSONArray args,
 			CallbackContext callbackContext) throws JSONException {
 		boolean result = true;
-		cbc = callbackContext;
 		if (action.equals("coolMethod")) {
 			String message = args.getString(0);
 			this.coolMethod(message, callbackContext);
@@ -37,6 +37,7 @@ public class AMapPlugin extends CordovaPlugin {
 			it.putExtra("latlngtype", "baidu");
 			// Passing this plugin routes the activity's result back to onActivityResult here.
 			cordova.startActivityForResult((CordovaPlugin) this, it, 10000);
+			cbc = callbackContext;
 		} else if (action.equals("openWithLatLng")) {
 			String latlng = args.getString(0);
 			String latlngtype = args.getString(1);
@@ -46,6 +47,7 @@ public class AMapPlugin extends CordovaPlugin {
 			it.putExtra("latlng", latlng);
 			it.putExtra("latlngtype", latlngtype);
 			cordova.startActivityForResult((CordovaPlugin) this, it, 10000);
+			cbc = callbackContext;
 		} else {
 			// False tells Cordova the action is unknown.
 			result = false;
@@ -54,7 +56,8 @@ public class AMapPlugin extends CordovaPlugin {
 	}
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-		// Only result code 10000 sends a reply; any other result leaves the callback unanswered.
+		// Result code 10000 carries the picked place; any other result (back, cancel) answers an
+		// error.
 		if(resultCode == 10000){
 			String value = intent.getStringExtra("value");
 			JSONObject jobj=new JSONObject();
@@ -74,6 +77,8 @@ public class AMapPlugin extends CordovaPlugin {
 				e.printStackTrace();
 			}
 			this.cbc.success(jobj);
+		} else {
+			this.cbc.error("未选择位置");
 		}
 	}
 	/**

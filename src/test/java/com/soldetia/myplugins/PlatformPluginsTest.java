@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -29,7 +30,6 @@ import com.soldetia.crm.MainActivity;
 import com.soldetia.crm.WebPage;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +48,6 @@ import java.util.Random;
 @RunWith(RobolectricTestRunner.class)
 public class PlatformPluginsTest {
     private WebPage page;
-    private final File[] installed = {new File("/data/data/com.baidu.BaiduMap"),
-            new File("/data/data/com.autonavi.minimap"), new File("/data/data/com.tencent.map")};
 
     @Before
     public void start() throws Exception {
@@ -57,10 +55,11 @@ public class PlatformPluginsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    @After
-    public void uninstallMaps() {
-        for (File app : installed) {
-            app.delete();
+    private void install(String... packages) {
+        for (String name : packages) {
+            PackageInfo app = new PackageInfo();
+            app.packageName = name;
+            shadowOf(page.activity.getPackageManager()).installPackage(app);
         }
     }
 
@@ -270,12 +269,12 @@ public class PlatformPluginsTest {
         assertEquals("未找到百度地图,无法导航!", ShadowToast.getTextOfLatestToast());
         assertTrue(navigation.isFinishing());
 
-        installed[0].mkdirs();
+        install("com.baidu.BaiduMap");
         navigation = Robolectric.buildActivity(OpenBaiduNavigation.class, open).setup().get();
         Intent baidu = shadowOf(navigation).getNextStartedActivity();
         assertEquals("com.baidu.BaiduMap", baidu.getPackage());
         assertEquals("baidumap://map/direction?origin=name:我的位置|latlng:22.54,114.05"
-                + "&destination=latlng:22.61,114.12|name:仓库&mode=driving&sy=3&index=0&target=1", baidu.getData().toString());
+                + "&destination=latlng:22.61,114.12|name:" + Uri.encode("仓库") + "&mode=driving&sy=3&index=0&target=1", baidu.getData().toString());
         assertTrue(navigation.isFinishing());
     }
 
@@ -284,19 +283,17 @@ public class PlatformPluginsTest {
         page.exec("MapNavi", "openTencentNavi", "114.05", "22.54", "仓库");
         assertEquals("尚未安装腾讯地图,请先下载安装", ShadowToast.getTextOfLatestToast());
         assertNull(page.started());
-        for (File app : installed) {
-            app.mkdirs();
-        }
+        install("com.baidu.BaiduMap", "com.autonavi.minimap", "com.tencent.map");
         page.exec("MapNavi", "openBaiDuNavi", "114.05", "22.54", "仓库");
-        assertEquals("baidumap://map/direction?origin=我的位置&destination=name:仓库|latlng:22.54,114.05&mode=driving",
+        assertEquals("baidumap://map/direction?origin=我的位置&destination=name:" + Uri.encode("仓库") + "|latlng:22.54,114.05&mode=driving",
                 page.started().getData().toString());
         page.exec("MapNavi", "openGaoDeNavi", "114.05", "22.54", "仓库");
-        assertEquals("androidamap://route?sourceApplication=softname&sname=我的位置&dlat=22.54&dlon=114.05&dname=仓库&dev=0&m=0&t=2",
+        assertEquals("androidamap://route?sourceApplication=softname&sname=我的位置&dlat=22.54&dlon=114.05&dname=" + Uri.encode("仓库") + "&dev=0&m=0&t=2",
                 page.started().getData().toString());
         page.exec("MapNavi", "openTencentNavi", "114.05", "22.54", "仓库");
         Intent tencent = page.started();
         assertEquals(Intent.ACTION_VIEW, tencent.getAction());
-        assertEquals("qqmap://map/routeplan?type=drive&to=仓库&tocoord=22.54,114.05&referer=CRM", tencent.getData().toString());
+        assertEquals("qqmap://map/routeplan?type=drive&to=" + Uri.encode("仓库") + "&tocoord=22.54,114.05&referer=CRM", tencent.getData().toString());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.zalrenor.com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -79,7 +78,7 @@ public class AMapPluginTest {
     }
 
     @Test
-    public void openStartsAtTheDefaultBaiduPointAndBackAnswersNothing() throws Exception {
+    public void openStartsAtTheDefaultBaiduPointAndBackAnswersAnError() throws Exception {
         WebPage page = WebPage.start();
         String pick = page.send("AMapPlugin", "open");
         Intent started = page.started();
@@ -90,7 +89,7 @@ public class AMapPluginTest {
         assertEquals(114.03092, (double) WebPage.field(AMapPluginActivity.class, picker.get(), "lng"), 1e-4);
         picker.get().onBackPressed();
         page.result(started, picker.get());
-        assertNull(page.reply(pick, 0));
+        assertEquals("未选择位置", page.reply(pick, 0).text);
     }
 
     @Test
