@@ -63,7 +63,8 @@ public class Ysplayer extends Activity {
         btn_floatView.setText("警告");
         btn_floatView.setBackgroundResource(R.drawable.back);
         // 获取WindowManager服务
-        wm = (WindowManager) getApplicationContext().getSystemService(WINDOW_SERVICE);
+        // the activity's window manager gives the application window this activity's token
+        wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 
 //设置LayoutParams(全局变量）相关参数
         params = new WindowManager.LayoutParams();
@@ -87,6 +88,8 @@ public class Ysplayer extends Activity {
             // 记录按下时的触点位置和悬浮窗位置
             int lastX, lastY;
             int paramX, paramY;
+            // this button's own params: a later button replaces the shared field
+            final WindowManager.LayoutParams lp = params;
 
             public boolean onTouch(View v, MotionEvent event) {
 
@@ -97,17 +100,17 @@ public class Ysplayer extends Activity {
                     case MotionEvent.ACTION_DOWN:
                         lastX = (int) event.getRawX();
                         lastY = (int) event.getRawY();
-                        paramX = params.x;
-                        paramY = params.y;
+                        paramX = lp.x;
+                        paramY = lp.y;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         int dx = (int) event.getRawX() - lastX;
                         int dy = (int) event.getRawY() - lastY;
-                        params.x = paramX + dx;
-                        params.y = paramY + dy;
+                        lp.x = paramX + dx;
+                        lp.y = paramY + dy;
 
                         // 更新悬浮窗控件布局
-                        wm.updateViewLayout(btn_floatView, params);
+                        wm.updateViewLayout(v, lp);
                         break;
                 }
                 // Consuming every event means the button's click never fires; this listener alone
@@ -115,8 +118,8 @@ public class Ysplayer extends Activity {
                 return true;
             }
         });
-        // wm and params are static, so a later call replaces the params every earlier button's
-        // listener updates.
+        // wm and params are static and replaced by a later call; each button's listener keeps its
+        // own params.
         wm.addView(btn_floatView, params);
         isAdded = true;
     }

@@ -15,6 +15,7 @@ public class LandscapeOrPortrait extends CordovaPlugin {
 					if(cordova.getActivity().getRequestedOrientation() !=ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
 						cordova.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);	
 					}
+					callbackContext.success("ok");
 				}
 				else if (action.equals("sp")){
 					cordova.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -22,9 +23,11 @@ public class LandscapeOrPortrait extends CordovaPlugin {
 				}
 				else if (action.equals("mr")){
 					cordova.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+					callbackContext.success("ok");
 				} 
 				else{
 					cordova.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+					callbackContext.success("ok");
 				}    		 
     		 return true;
 		} 

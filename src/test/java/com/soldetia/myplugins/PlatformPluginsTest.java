@@ -65,7 +65,7 @@ public class PlatformPluginsTest {
 
     @Test
     public void landscapeAndUserOrientation() throws Exception {
-        assertNull(page.exec("LandscapeOrPortrait", "hp"));
+        assertEquals("ok", page.exec("LandscapeOrPortrait", "hp").text);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, page.activity.getRequestedOrientation());
         page.exec("LandscapeOrPortrait", "mr");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, page.activity.getRequestedOrientation());

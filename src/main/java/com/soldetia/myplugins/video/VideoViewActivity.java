@@ -87,6 +87,7 @@ public class VideoViewActivity extends Activity {
                     mediaPlayer.prepareAsync(); // 准备
                 } catch (IOException e) {
                     e.printStackTrace();
+                    finish(); // 无法打开视频源
                 }
             }
 
@@ -121,10 +122,10 @@ public class VideoViewActivity extends Activity {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-                // After release this MediaPlayer instance cannot be used again.
-                if (mediaPlayer != null) { // 停止播放，并释放MediaPlayer
-                    mediaPlayer.stop();
-                    mediaPlayer.release();
+                // reset stops playback in any state and keeps the player for the next surface;
+                // onDestroy releases it.
+                if (mediaPlayer != null) { // 停止播放
+                    mediaPlayer.reset();
                 }
             }
         });
@@ -148,5 +149,11 @@ public class VideoViewActivity extends Activity {
                 return true;
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release(); // 释放MediaPlayer
     }
 }

@@ -67,6 +67,12 @@ public class VideoTest {
         MediaPlayer player = (MediaPlayer) WebPage.field(VideoViewActivity.class, video, "mediaPlayer");
         assertTrue(player.isPlaying());
         assertEquals("http://media.local/v.mp4", VideoViewActivity.path);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(surface.getHolder());
+            callback.surfaceCreated(surface.getHolder());
+        }
+        WebPage.idle();
+        assertTrue(player.isPlaying());
         WebPage.drag(surface, 5, 5);
         assertFalse(player.isPlaying());
         WebPage.drag(surface, 5, 5);
@@ -79,6 +85,7 @@ public class VideoTest {
     public void mediaControllerDrivesItsVideoView() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         MediaController controller = new MediaController(host);
+        host.setContentView(controller);
         VideoView videoView = new VideoView(host);
         ShadowVideoView video = shadowOf(videoView);
         controller.relateVideoView(videoView);
@@ -89,7 +96,9 @@ public class VideoTest {
         assertEquals(R.mipmap.media_pause, icon(controller, R.id.media_play));
 
         video.setDuration(125999);
-        video.getOnPreparedListener().onPrepared(new MediaPlayer());
+        MediaPlayer mp = new MediaPlayer();
+        video.getOnPreparedListener().onPrepared(mp);
+        sizeUnknown(mp);
         SeekBar seekBar = (SeekBar) controller.findViewById(R.id.media_seekbar);
         assertEquals(125999, seekBar.getMax());
         assertEquals("02:05", text(controller, R.id.media_total_time));
@@ -112,6 +121,17 @@ public class VideoTest {
         controller.findViewById(R.id.media_fullscreen).performClick();
         controller.findViewById(R.id.media_fullscreen).performClick();
         assertEquals("[full, little]", screens.toString());
+
+        host.setContentView(new View(host));
+        videoView.seekTo(80000);
+        Thread.sleep(1100);
+        WebPage.idle();
+        assertEquals(70000, seekBar.getProgress());
+    }
+
+    /** A stream whose video size is not known yet (or that has no video) reports 0 by 0. */
+    private static void sizeUnknown(MediaPlayer mp) throws Exception {
+        ((MediaPlayer.OnVideoSizeChangedListener) WebPage.field(MediaPlayer.class, mp, "mOnVideoSizeChangedListener")).onVideoSizeChanged(mp, 0, 0);
     }
 
     @Test
@@ -134,6 +154,7 @@ public class VideoTest {
         video.setDuration(9000);
         MediaPlayer mp = new MediaPlayer();
         video.getOnPreparedListener().onPrepared(mp);
+        sizeUnknown(mp);
         assertTrue(mp.isLooping());
         assertTrue(videoView.isPlaying());
         assertEquals(View.GONE, mediaView.findViewById(R.id.media_pb).getVisibility());

@@ -43,8 +43,8 @@ public class MediaController extends FrameLayout implements View.OnClickListener
     private VideoView videoView;
     private ProgressBar progressBar;
     /**
-     * One Timer serves the view's whole lifetime. Each onPrepared adds another repeating task to
-     * it.
+     * Each onPrepared replaces the Timer with a new one holding a single repeating task; it is
+     * cancelled when the view leaves its window.
      */
     private Timer timer = new Timer();
 
@@ -159,8 +159,9 @@ public class MediaController extends FrameLayout implements View.OnClickListener
                 int mVideoWidth = mp.getVideoWidth();
                 int mVideoHeight = mp.getVideoHeight();
                 // Integer division: 1920/1080 = 1 gives true, 1080/1920 = 0 gives false. A square
-                // video counts as horizontal.
-                isHorizontal = mVideoWidth / mVideoHeight > 0 ? true : false;
+                // video counts as horizontal, a height of 0 (no video track, or size not known
+                // yet) as vertical.
+                isHorizontal = mVideoHeight > 0 && mVideoWidth / mVideoHeight > 0 ? true : false;
             }
         });
 
@@ -189,6 +190,8 @@ public class MediaController extends FrameLayout implements View.OnClickListener
         });
 
         // 更新进度条
+        timer.cancel();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -214,6 +217,13 @@ public class MediaController extends FrameLayout implements View.OnClickListener
         videoView.seekTo(seekBar.getProgress());
         videoView.start();
         media_play.setImageResource(R.mipmap.media_pause);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        timer.cancel(); // 停止更新进度条
+        handler.removeCallbacksAndMessages(null);
     }
 
     // 转化分钟、秒

@@ -236,7 +236,8 @@ public class MediaView extends FrameLayout implements View.OnClickListener, Seek
             public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
                 int mVideoWidth = mp.getVideoWidth();
                 int mVideoHeight = mp.getVideoHeight();
-                isHorizontal = mVideoWidth / mVideoHeight > 0 ? true : false;
+                // a height of 0 (no video track, or size not known yet) counts as vertical
+                isHorizontal = mVideoHeight > 0 && mVideoWidth / mVideoHeight > 0 ? true : false;
             }
         });
 
@@ -360,6 +361,7 @@ public class MediaView extends FrameLayout implements View.OnClickListener, Seek
 
     // 更新进度条
     private void updateSeekBar(){
+        stopSeekBar(); // 先停掉上一次的计时器
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -384,7 +386,7 @@ public class MediaView extends FrameLayout implements View.OnClickListener, Seek
         // Levels up to 11 are left unchanged.
         if (Build.VERSION.SDK_INT >11 && Build.VERSION.SDK_INT < 19) { // lower api
 
-            window.getDecorView().setSystemUiVisibility(View.GONE);
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }else if (Build.VERSION.SDK_INT >= 19) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             View decorView = window.getDecorView();
