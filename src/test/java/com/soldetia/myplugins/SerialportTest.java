@@ -77,7 +77,7 @@ public class SerialportTest {
         assertEquals("javascript:eval(card('1780797'))", told("javascript:eval(card('732221'))"));
         page.exec("Serialport", "close");
         assertEquals("关闭串口", ShadowToast.getTextOfLatestToast());
-        card(0x02, 0x01, 0x03);
+        card(0x02, 0x01, 0x02, 0x03, 0x04, 0x05, 0x03);
         Thread.sleep(300);
         WebPage.idle();
         assertEquals("javascript:eval(card('1780797'))", page.loaded());

@@ -2,6 +2,7 @@ package com.soldetia.myplugins;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,7 @@ public class ZebraTest {
         assertNull(page.exec("Zebra", "connect", MAC));
         Object zebra = page.pluginManager.getPlugin("Zebra");
         WebPage.waitUntil(() -> WebPage.field(Zebra.class, zebra, "printer") != null);
+        assertNotNull(WebPage.field(Zebra.class, zebra, "printer"));
         InputStream printer = printer();
         String label = "! 0 200 200 210 1\r\nTEXT 4 0 30 40 货号 A-1\r\nFORM\r\nPRINT\r\n";
         String print = page.send("Zebra", "print", label, "no-such-mac");

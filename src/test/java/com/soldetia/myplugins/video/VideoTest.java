@@ -67,6 +67,7 @@ public class VideoTest {
         MediaPlayer player = (MediaPlayer) WebPage.field(VideoViewActivity.class, video, "mediaPlayer");
         assertTrue(player.isPlaying());
         assertEquals("http://media.local/v.mp4", VideoViewActivity.path);
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceDestroyed(surface.getHolder());
             callback.surfaceCreated(surface.getHolder());
