@@ -51,10 +51,7 @@ public class Serialport extends CordovaPlugin {
 
         } else if(action.equals("close")) {
             Toast.makeText(cordova.getActivity().getBaseContext(), "关闭串口", Toast.LENGTH_SHORT).show();
-            if (serialHelper != null) {
-                serialHelper.close();
-            }
-            this.onDestroy();
+            this.onDestroy(); // 关闭串口
             Log.i("ssss", "22222222222222");
         } else if(action.equals("sendTxt")) {
             if (serialHelper != null && serialHelper.isOpen()) {
