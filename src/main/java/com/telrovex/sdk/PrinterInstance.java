@@ -17,7 +17,7 @@ import com.telrovex.sdk.utils.XLog;
 
 /**
  * Single SDK entry point, created once by init() and reached through the static mPrinter. Most
- * methods check mPrinter and then hand mPrinter to helpers on class a.
+ * methods check mPrinter and then hand mPrinter to helpers on PrinterCommands.
  */
 public class PrinterInstance implements PrinterInstanceApi {
 
@@ -80,7 +80,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            b = a.l(mPrinter);
+            b = PrinterCommands.isSupportUpgrade(mPrinter);
         }
 
         return b;
@@ -116,7 +116,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            i = a.k(mPrinter);
+            i = PrinterCommands.enterUpdateMode(mPrinter);
         }
 
         return i;
@@ -127,7 +127,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.a(orientation, pageOffset, qty, mPrinter);
+            PrinterCommands.startCpcl(orientation, pageOffset, qty, mPrinter);
         }
     }
 
@@ -136,7 +136,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.b(bold, mPrinter);
+            PrinterCommands.boldFontStartCpcl(bold, mPrinter);
         }
     }
 
@@ -145,7 +145,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.a(mPrinter);
+            PrinterCommands.boldFontEndCpcl(mPrinter);
         }
     }
 
@@ -154,7 +154,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.a(left, top, right, bottom, lineWidth, mPrinter);
+            PrinterCommands.rectangularBoxCpcl(left, top, right, bottom, lineWidth, mPrinter);
         }
     }
 
@@ -163,7 +163,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.b(xStart, yStart, xEnd, yEnd, lineWidth, mPrinter);
+            PrinterCommands.lineSegmentCpcl(xStart, yStart, xEnd, yEnd, lineWidth, mPrinter);
         }
     }
 
@@ -172,7 +172,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.a(x, y, xMul, yyMul, line, text, mPrinter);
+            PrinterCommands.printTextCpcl(x, y, xMul, yyMul, line, text, mPrinter);
         }
     }
 
@@ -181,7 +181,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.a(x, y, bitmap, mPrinter);
+            PrinterCommands.printBmpCpcl(x, y, bitmap, mPrinter);
         }
     }
 
@@ -190,7 +190,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.a(isVertical, type, widthScale, heightScale, x, y, codeHeight, codeContent, mPrinter);
+            PrinterCommands.printCodeCpcl(isVertical, type, widthScale, heightScale, x, y, codeHeight, codeContent, mPrinter);
         }
     }
 
@@ -199,7 +199,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.a(left, top, codeWidth, model, errorCorrectLeve, codeContent, mPrinter);
+            PrinterCommands.printQrCpcl(left, top, codeWidth, model, errorCorrectLeve, codeContent, mPrinter);
         }
     }
 
@@ -207,7 +207,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.a(width, mPrinter);
+            PrinterCommands.setLabelWidthCpcl(width, mPrinter);
         }
     }
 
@@ -216,7 +216,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.c(mPrinter);
+            PrinterCommands.calibrateCpcl(mPrinter);
         }
     }
 
@@ -225,7 +225,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.b(mPrinter);
+            PrinterCommands.printCpcl(mPrinter);
         }
     }
 
@@ -235,7 +235,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            s = a.j(mPrinter);
+            s = PrinterCommands.getQueryVersionEsc(mPrinter);
         }
         return s;
     }
@@ -246,7 +246,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            bytes = a.e(mPrinter);
+            bytes = PrinterCommands.getPrinterStatusEsc(mPrinter);
         }
 
         return bytes;
@@ -258,7 +258,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            bytes = a.f(mPrinter);
+            bytes = PrinterCommands.getPrinterErrorStatusEsc(mPrinter);
         }
 
         return bytes;
@@ -270,7 +270,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            bytes = a.g(mPrinter);
+            bytes = PrinterCommands.getRibbonMessageEsc(mPrinter);
         }
 
         return bytes;
@@ -282,7 +282,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            bytes = a.h(mPrinter);
+            bytes = PrinterCommands.getPrinterCacheSizeEsc(mPrinter);
         }
 
         return bytes;
@@ -321,7 +321,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            bytes = a.c(n, mPrinter);
+            bytes = PrinterCommands.getPrinterTransmissionStatusEsc(n, mPrinter);
         }
 
         return bytes;
@@ -333,7 +333,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            i = a.e(data, mPrinter);
+            i = PrinterCommands.sendData(data, mPrinter);
         }
 
         return i;
@@ -350,7 +350,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         } else {
             mPrinter.setPrintDesityEsc(density);
             mPrinter.setPrintSpeedEsc(speed);
-            a.a(bitmap, width, height, mPrinter);
+            PrinterCommands.printLabelEsc(bitmap, width, height, mPrinter);
         }
     }
 
@@ -386,7 +386,7 @@ public class PrinterInstance implements PrinterInstanceApi {
                             mPrinter.setPrintDesityEsc(concentration);
                             mPrinter.setPrintSpeedEsc(quality);
 
-                            a.a(bitmap, height, width, pitch, mPrinter);
+                            PrinterCommands.printLabelNewEsc(bitmap, height, width, pitch, mPrinter);
                             // Set only after the new path was taken for the width == 1 call.
                             isPrintLabelNew = true;
                         } else {
@@ -397,7 +397,7 @@ public class PrinterInstance implements PrinterInstanceApi {
                     }
                 } else {
                     if (isPrintLabelNew) {
-                        a.a(bitmap, height, width, pitch, mPrinter);
+                        PrinterCommands.printLabelNewEsc(bitmap, height, width, pitch, mPrinter);
                     } else {
                         mPrinter.printLabelEsc(bitmap, height, width, concentration, quality);
                     }
@@ -419,7 +419,7 @@ public class PrinterInstance implements PrinterInstanceApi {
             status.printType = -1;
             printCallbacks.onPrintPallback(status);
         } else {
-            a.a(taobaoBitmap, deliveryBitmap, taobaoHeight, deliveryHeight, deliveryBoolean,
+            PrinterCommands.printLabel60DCEsc(taobaoBitmap, deliveryBitmap, taobaoHeight, deliveryHeight, deliveryBoolean,
                     sorter, width, height, mPrinter, printCallbacks);
         }
     }
@@ -432,7 +432,7 @@ public class PrinterInstance implements PrinterInstanceApi {
             status.printType = -1;
             printCallbacks.onPrintPallback(status);
         } else {
-            a.a(bitmap, top, left, isDoubleDense, printScope, speed, density, mPrinter, printCallbacks);
+            PrinterCommands.printLabel68DCEsc(bitmap, top, left, isDoubleDense, printScope, speed, density, mPrinter, printCallbacks);
         }
     }
 
@@ -442,7 +442,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            b = a.m(mPrinter);
+            b = PrinterCommands.isSendData(mPrinter);
         }
 
         return b;
@@ -450,7 +450,7 @@ public class PrinterInstance implements PrinterInstanceApi {
 
     @Override
     public void stopPrinting() {
-        a.a = true;
+        PrinterCommands.stopped = true;
     }
 
     @Override
@@ -570,7 +570,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.d(mPrinter);
+            PrinterCommands.goToTheNextPageEsc(mPrinter);
         }
     }
 
@@ -584,7 +584,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.a(text, mPrinter);
+            PrinterCommands.printCenteredTextEsc(text, mPrinter);
         }
     }
 
@@ -593,7 +593,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.b(text, mPrinter);
+            PrinterCommands.printLeftTextEsc(text, mPrinter);
         }
     }
 
@@ -602,7 +602,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.c(text, mPrinter);
+            PrinterCommands.printRightTextEsc(text, mPrinter);
         }
     }
 
@@ -611,23 +611,23 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.d(text, mPrinter);
+            PrinterCommands.printTextEsc(text, mPrinter);
         }
     }
 
     @Override
     public void setUnderlineModeEsc(int n) {
-        a.e(n, mPrinter);
+        PrinterCommands.setUnderlineModeEsc(n, mPrinter);
     }
 
     @Override
     public void printTheLowerFigureEsc(int n) {
-        a.f(n, mPrinter);
+        PrinterCommands.printTheLowerFigureEsc(n, mPrinter);
     }
 
     @Override
     public void setTheLowerFigureEsc(int n, Bitmap bitmap) {
-        a.a(n, bitmap, mPrinter);
+        PrinterCommands.setTheLowerFigureEsc(n, bitmap, mPrinter);
     }
 
     @Override
@@ -637,7 +637,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         } else {
             // Values outside 0..14 are dropped without a log or any bytes sent.
             if (intensity >= 0 && intensity <= 14) {
-                a.g(intensity, mPrinter);
+                PrinterCommands.setPrintDensityEsc(intensity, mPrinter);
             }
         }
     }
@@ -649,7 +649,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         } else {
             // Values outside 0..4 are dropped without a log.
             if (grade >= 0 && grade <= 4) {
-                a.h(grade, mPrinter);
+                PrinterCommands.setPrintSpeedEsc(grade, mPrinter);
             }
         }
     }
@@ -661,7 +661,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         } else {
             // Values outside 0..2 are dropped without a log.
             if (n <= 2 && n >= 0) {
-                a.j(n, mPrinter);
+                PrinterCommands.setPrintQualityEsc(n, mPrinter);
             }
         }
     }
@@ -673,7 +673,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         } else {
             // Values outside 0..2 are dropped without a log.
             if (n <= 2 && n >= 0) {
-                a.i(n, mPrinter);
+                PrinterCommands.setPageTypeEsc(n, mPrinter);
             }
         }
     }
@@ -683,7 +683,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.a(bitmap, algin, lineSpace, fill, mPrinter);
+            PrinterCommands.printImageEsc(bitmap, algin, lineSpace, fill, mPrinter);
         }
     }
 
@@ -692,7 +692,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.b(src, align, top, removeCache, mPrinter);
+            PrinterCommands.printColorImg2GrayEsc(src, align, top, removeCache, mPrinter);
         }
     }
 
@@ -701,7 +701,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.a(new Barcode(codeList, left, size, right, printStr), mPrinter);
+            PrinterCommands.printCodeEsc(new Barcode(codeList, left, size, right, printStr), mPrinter);
         }
     }
 
@@ -726,7 +726,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            bytes = a.d(n, mPrinter);
+            bytes = PrinterCommands.queryPrinterInformationEsc(n, mPrinter);
         }
 
         return bytes;
@@ -737,7 +737,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.a(bitmap, moreConcentration, left, top, doubleLabel, mode, mPrinter);
+            PrinterCommands.printLabelPT80(bitmap, moreConcentration, left, top, doubleLabel, mode, mPrinter);
         }
     }
 
@@ -746,7 +746,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.a(0, 0, num, mode, bitmap, mPrinter);
+            PrinterCommands.printLabelOP380Cpcl(0, 0, num, mode, bitmap, mPrinter);
         }
     }
 
@@ -755,7 +755,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.b(bitmap, count, bwPureLines, mode, mPrinter);
+            PrinterCommands.printLabelT6000ACEsc(bitmap, count, bwPureLines, mode, mPrinter);
         }
     }
 
@@ -765,7 +765,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.b(bitmap, isPrintingShadow, isBurnLine, strongPrintMode, plateWidth, plateHeight, n, mPrinter);
+            PrinterCommands.printLabelT32Esc(bitmap, isPrintingShadow, isBurnLine, strongPrintMode, plateWidth, plateHeight, n, mPrinter);
         }
     }
 
@@ -775,7 +775,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.a(bitmap, isPrintingShadow, isBurnLine, strongPrintMode, plateWidth, plateHeight, n, mPrinter);
+            PrinterCommands.printLabelT3280Esc(bitmap, isPrintingShadow, isBurnLine, strongPrintMode, plateWidth, plateHeight, n, mPrinter);
         }
     }
 
@@ -788,7 +788,7 @@ public class PrinterInstance implements PrinterInstanceApi {
             if (isPrintingShadow < 0 || isBurnLine < 0 || strongPrintMode < 0) {
 
             } else {
-                a.b(isPrintingShadow, isBurnLine, strongPrintMode, mPrinter);
+                PrinterCommands.drawLineEsc(isPrintingShadow, isBurnLine, strongPrintMode, mPrinter);
             }
         }
     }
@@ -798,7 +798,7 @@ public class PrinterInstance implements PrinterInstanceApi {
         if (mPrinter == null) {
             XLog.e("printer", "close failed! myPrinterPort is null");
         } else {
-            a.i(mPrinter);
+            PrinterCommands.closePrinterEsc(mPrinter);
         }
     }
 
@@ -868,15 +868,15 @@ public class PrinterInstance implements PrinterInstanceApi {
                     // More bytes follow the frame, so they are kept in leftData for the next
                     // packet. An exact fit empties leftData.
                     if (k < data.length - (i + 5)) {
-                        leftData = a.a(data, i + 5 + k, data.length - (i + 5 + k));
+                        leftData = PrinterCommands.subArray(data, i + 5 + k, data.length - (i + 5 + k));
                     } else {
                         leftData = new byte[0];
                     }
-                    returnData6068 = a.a(data, i, k + 5);
+                    returnData6068 = PrinterCommands.subArray(data, i, k + 5);
                 } else {
                     // The frame is incomplete. The bytes from i onward are kept for the next
                     // packet, and returnData6068 keeps its old value.
-                    leftData = a.a(data, i, data.length - i);
+                    leftData = PrinterCommands.subArray(data, i, data.length - i);
                 }
                 break;
             }

@@ -77,8 +77,8 @@ class SppCallbacksImp implements FscSppCallbacks {
         PrinterInstance.returnData = receivedPacket;
         // The stored leftData goes in together with this packet, so a frame split across packets
         // can be parsed.
-        printer.analysisPrintDataWithData(a.a(printer.leftData, receivedPacket));
-        String received = a.a(receivedPacket);
+        printer.analysisPrintDataWithData(PrinterCommands.concat(printer.leftData, receivedPacket));
+        String received = PrinterCommands.toHex(receivedPacket);
         Log.i("TAG", "接收到机器返回数据：" + received);
 
         // Joins split replies. "12" then "34" gives "1234", "12" then "3456" gives "123456", and

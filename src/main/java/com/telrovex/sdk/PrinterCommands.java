@@ -20,11 +20,11 @@ import java.nio.charset.Charset;
  * the label jobs of each model, whose header carries their parameters as two bytes each, low
  * first, before their bitmaps as GS v 0 raster data and GS FF. Text goes as GBK.
  */
-class a {
+class PrinterCommands {
     /**
      * Set by stopPrinting: a running print job stops before its next part.
      */
-    static volatile boolean a;
+    static volatile boolean stopped;
     private static volatile boolean sending;
     private static final Charset GBK = Charset.forName("GBK");
     private static final byte[] NEXT_LABEL = {0x1d, 0x0c};
@@ -33,7 +33,7 @@ class a {
     // ---- bytes ----
 
     /** a then b in one array. */
-    static byte[] a(byte[] a, byte[] b) {
+    static byte[] concat(byte[] a, byte[] b) {
         byte[] joined = new byte[a.length + b.length];
         System.arraycopy(a, 0, joined, 0, a.length);
         System.arraycopy(b, 0, joined, a.length, b.length);
@@ -41,7 +41,7 @@ class a {
     }
 
     /** A packet as upper-case hex without separators, e.g. {0x34, 0x56} gives "3456". */
-    static String a(byte[] packet) {
+    static String toHex(byte[] packet) {
         StringBuilder hex = new StringBuilder();
         for (byte b : packet) {
             hex.append(String.format("%02X", b & 0xff));
@@ -50,7 +50,7 @@ class a {
     }
 
     /** length bytes of data from start. */
-    static byte[] a(byte[] data, int start, int length) {
+    static byte[] subArray(byte[] data, int start, int length) {
         byte[] range = new byte[length];
         System.arraycopy(data, start, range, 0, length);
         return range;
@@ -67,7 +67,7 @@ class a {
     private static byte[] join(byte[]... parts) {
         byte[] joined = new byte[0];
         for (byte[] part : parts) {
-            joined = a(joined, part);
+            joined = concat(joined, part);
         }
         return joined;
     }
@@ -147,7 +147,7 @@ class a {
     private static byte[] raster(Bitmap bitmap, boolean dither) {
         int row = (bitmap.getWidth() + 7) / 8;
         int height = bitmap.getHeight();
-        return a(bytes(0x1d, 0x76, 0x30, 0, row, row >> 8, height, height >> 8), bits(bitmap, dither));
+        return concat(bytes(0x1d, 0x76, 0x30, 0, row, row >> 8, height, height >> 8), bits(bitmap, dither));
     }
 
     /** CPCL CG: a bitmap at x, y. */
@@ -164,7 +164,7 @@ class a {
             words[2 * i + 1] = (byte) (params[i] >> 8);
         }
         byte[] body = join(bytes(fn), words, text == null ? new byte[0] : text.getBytes(GBK));
-        return a(bytes(0x1d, 0x28, 0x48, body.length, body.length >> 8), body);
+        return concat(bytes(0x1d, 0x28, 0x48, body.length, body.length >> 8), body);
     }
 
     private static int flag(boolean value) {
@@ -178,11 +178,11 @@ class a {
      * when it was stopped or a part could not be sent.
      */
     private static boolean job(PrinterInstanceApi p, byte[]... parts) {
-        a = false;
+        stopped = false;
         sending = true;
         try {
             for (byte[] part : parts) {
-                if (a || p.sendBytesData(part) < 0) {
+                if (stopped || p.sendBytesData(part) < 0) {
                     return false;
                 }
             }
@@ -199,7 +199,7 @@ class a {
     private static void report(PrinterInstanceApi p, boolean sent, PrintCallback callback) {
         PrintStatus status = new PrintStatus();
         if (!sent) {
-            status.printType = a ? PrintStatus.STOPPED : PrintStatus.FAILED;
+            status.printType = stopped ? PrintStatus.STOPPED : PrintStatus.FAILED;
         } else {
             long end = System.currentTimeMillis() + 3000;
             byte[] frame = p.getReturnData6068();
@@ -217,17 +217,17 @@ class a {
     }
 
     /** A label of the given size. */
-    static void a(Bitmap bitmap, int width, int height, PrinterInstanceApi p) {
+    static void printLabelEsc(Bitmap bitmap, int width, int height, PrinterInstanceApi p) {
         job(p, header(0x40, null, width, height), raster(bitmap, false), NEXT_LABEL);
     }
 
     /** A label on the new path, which also sets the gap (pitch) to the next label. */
-    static void a(Bitmap bitmap, int height, int width, int pitch, PrinterInstanceApi p) {
+    static void printLabelNewEsc(Bitmap bitmap, int height, int width, int pitch, PrinterInstanceApi p) {
         job(p, header(0x41, null, height, width, pitch), raster(bitmap, false), NEXT_LABEL);
     }
 
     /** The shop part, then the delivery part when wanted, with the sorter code on the label. */
-    static void a(Bitmap taobaoBitmap, Bitmap deliveryBitmap, int taobaoHeight, int deliveryHeight,
+    static void printLabel60DCEsc(Bitmap taobaoBitmap, Bitmap deliveryBitmap, int taobaoHeight, int deliveryHeight,
                   boolean deliveryBoolean, String sorter, int width, int height, PrinterInstanceApi p,
                   PrintCallback printCallbacks) {
         p.clearReturnData6068();
@@ -238,7 +238,7 @@ class a {
         report(p, sent, printCallbacks);
     }
 
-    static void a(Bitmap bitmap, int top, int left, boolean isDoubleDense, String printScope, int speed,
+    static void printLabel68DCEsc(Bitmap bitmap, int top, int left, boolean isDoubleDense, String printScope, int speed,
                   int density, PrinterInstanceApi p, PrintCallback printCallbacks) {
         p.setPrintSpeedEsc(speed);
         p.setPrintDesityEsc(density);
@@ -247,7 +247,7 @@ class a {
         report(p, sent, printCallbacks);
     }
 
-    static void a(Bitmap bitmap, int moreConcentration, int left, int top, int doubleLabel, int mode, PrinterInstanceApi p) {
+    static void printLabelPT80(Bitmap bitmap, int moreConcentration, int left, int top, int doubleLabel, int mode, PrinterInstanceApi p) {
         job(p, header(0x44, null, moreConcentration, left, top, doubleLabel, mode), raster(bitmap, false), NEXT_LABEL);
     }
 
@@ -255,12 +255,12 @@ class a {
      * T6000AC: count copies, each sent once the printer acknowledged the one before with the
      * reply 12 34 56 (within three seconds).
      */
-    static void b(Bitmap bitmap, int count, int bwPureLines, int mode, PrinterInstanceApi p) {
+    static void printLabelT6000ACEsc(Bitmap bitmap, int count, int bwPureLines, int mode, PrinterInstanceApi p) {
         byte[] label = join(header(0x45, null, bwPureLines, mode), raster(bitmap, false), NEXT_LABEL);
-        a = false;
+        stopped = false;
         sending = true;
         try {
-            for (int i = 0; i < count && !a; i++) {
+            for (int i = 0; i < count && !stopped; i++) {
                 PrinterInstance.returnDataT6000 = "";
                 if (p.sendBytesData(label) < 0) {
                     return;
@@ -278,109 +278,109 @@ class a {
         }
     }
 
-    static void b(Bitmap bitmap, boolean isPrintingShadow, boolean isBurnLine, boolean strongPrintMode,
+    static void printLabelT32Esc(Bitmap bitmap, boolean isPrintingShadow, boolean isBurnLine, boolean strongPrintMode,
                   int plateWidth, int plateHeight, int n, PrinterInstanceApi p) {
         job(p, header(0x46, null, flag(isPrintingShadow), flag(isBurnLine), flag(strongPrintMode), plateWidth, plateHeight, n),
                 raster(bitmap, false), NEXT_LABEL);
     }
 
-    static void a(Bitmap bitmap, boolean isPrintingShadow, boolean isBurnLine, boolean strongPrintMode,
+    static void printLabelT3280Esc(Bitmap bitmap, boolean isPrintingShadow, boolean isBurnLine, boolean strongPrintMode,
                   int plateWidth, int plateHeight, int n, PrinterInstanceApi p) {
         job(p, header(0x47, null, flag(isPrintingShadow), flag(isBurnLine), flag(strongPrintMode), plateWidth, plateHeight, n),
                 raster(bitmap, false), NEXT_LABEL);
     }
 
     /** OP380, in CPCL: num copies of the bitmap at x, y; mode 1 feeds to the next label. */
-    static void a(int x, int y, int num, int mode, Bitmap bitmap, PrinterInstanceApi p) {
+    static void printLabelOP380Cpcl(int x, int y, int num, int mode, Bitmap bitmap, PrinterInstanceApi p) {
         job(p, ("! 0 200 200 " + bitmap.getHeight() + " " + num + "\r\n").getBytes(GBK), cg(x, y, bitmap),
                 ((mode == 1 ? "FORM\r\n" : "") + "PRINT\r\n").getBytes(GBK));
     }
 
-    static void b(int isPrintingShadow, int isBurnLine, int strongPrintMode, PrinterInstanceApi p) {
+    static void drawLineEsc(int isPrintingShadow, int isBurnLine, int strongPrintMode, PrinterInstanceApi p) {
         p.sendBytesData(header(0x48, null, isPrintingShadow, isBurnLine, strongPrintMode));
     }
 
-    static void i(PrinterInstanceApi p) {
+    static void closePrinterEsc(PrinterInstanceApi p) {
         p.sendBytesData(header(0x49, null));
     }
 
-    static int k(PrinterInstanceApi p) {
+    static int enterUpdateMode(PrinterInstanceApi p) {
         return p.sendBytesData(header(0x4a, null));
     }
 
-    static boolean m(PrinterInstanceApi p) {
+    static boolean isSendData(PrinterInstanceApi p) {
         return sending;
     }
 
     /** GS FF: feeds to the start of the next label. */
-    static void d(PrinterInstanceApi p) {
+    static void goToTheNextPageEsc(PrinterInstanceApi p) {
         p.sendBytesData(NEXT_LABEL);
     }
 
     // ---- CPCL ----
 
     /** Starts a page of the given height, moved right by offset, printed qty times. */
-    static void a(int height, int offset, int qty, PrinterInstanceApi p) {
+    static void startCpcl(int height, int offset, int qty, PrinterInstanceApi p) {
         cpcl(p, "! " + offset + " 200 200 " + height + " " + qty + "\r\n");
     }
 
-    static void b(int bold, PrinterInstanceApi p) {
+    static void boldFontStartCpcl(int bold, PrinterInstanceApi p) {
         cpcl(p, "SETBOLD " + bold + "\r\n");
     }
 
-    static void a(PrinterInstanceApi p) {
+    static void boldFontEndCpcl(PrinterInstanceApi p) {
         cpcl(p, "SETBOLD 0\r\n");
     }
 
-    static void a(int left, int top, int right, int bottom, int lineWidth, PrinterInstanceApi p) {
+    static void rectangularBoxCpcl(int left, int top, int right, int bottom, int lineWidth, PrinterInstanceApi p) {
         cpcl(p, "BOX " + left + " " + top + " " + right + " " + bottom + " " + lineWidth + "\r\n");
     }
 
-    static void b(int xStart, int yStart, int xEnd, int yEnd, int lineWidth, PrinterInstanceApi p) {
+    static void lineSegmentCpcl(int xStart, int yStart, int xEnd, int yEnd, int lineWidth, PrinterInstanceApi p) {
         cpcl(p, "LINE " + xStart + " " + yStart + " " + xEnd + " " + yEnd + " " + lineWidth + "\r\n");
     }
 
     /** Text in font 24 magnified xMul by yMul, underlined when line is not 0. */
-    static void a(int x, int y, int xMul, int yMul, int line, String text, PrinterInstanceApi p) {
+    static void printTextCpcl(int x, int y, int xMul, int yMul, int line, String text, PrinterInstanceApi p) {
         String underline = line != 0 ? "UNDERLINE ON\r\n" : "";
         cpcl(p, "SETMAG " + xMul + " " + yMul + "\r\n" + underline + "TEXT 24 0 " + x + " " + y + " " + text + "\r\n"
                 + (line != 0 ? "UNDERLINE OFF\r\n" : "") + "SETMAG 0 0\r\n");
     }
 
-    static void a(int x, int y, Bitmap bitmap, PrinterInstanceApi p) {
+    static void printBmpCpcl(int x, int y, Bitmap bitmap, PrinterInstanceApi p) {
         p.sendBytesData(cg(x, y, bitmap));
     }
 
     /** BARCODE or VBARCODE type, narrow bar width, wide-to-narrow ratio, height, position, data. */
-    static void a(boolean isVertical, String type, int widthScale, int heightScale, int x, int y, int codeHeight,
+    static void printCodeCpcl(boolean isVertical, String type, int widthScale, int heightScale, int x, int y, int codeHeight,
                   String codeContent, PrinterInstanceApi p) {
         cpcl(p, (isVertical ? "VBARCODE " : "BARCODE ") + type + " " + widthScale + " " + heightScale + " "
                 + codeHeight + " " + x + " " + y + " " + codeContent + "\r\n");
     }
 
     /** A QR code of the given model and unit width, error correction H, Q, M or L. */
-    static void a(int left, int top, int codeWidth, int model, String errorCorrectLeve, String codeContent, PrinterInstanceApi p) {
+    static void printQrCpcl(int left, int top, int codeWidth, int model, String errorCorrectLeve, String codeContent, PrinterInstanceApi p) {
         cpcl(p, "BARCODE QR " + left + " " + top + " M " + model + " U " + codeWidth + "\r\n"
                 + errorCorrectLeve + "A," + codeContent + "\r\nENDQR\r\n");
     }
 
-    static void a(int width, PrinterInstanceApi p) {
+    static void setLabelWidthCpcl(int width, PrinterInstanceApi p) {
         cpcl(p, "PAGE-WIDTH " + width + "\r\n");
     }
 
     /** FORM: after printing, feed to the top of the next label. */
-    static void c(PrinterInstanceApi p) {
+    static void calibrateCpcl(PrinterInstanceApi p) {
         cpcl(p, "FORM\r\n");
     }
 
-    static void b(PrinterInstanceApi p) {
+    static void printCpcl(PrinterInstanceApi p) {
         cpcl(p, "PRINT\r\n");
     }
 
     // ---- ESC queries ----
 
     /** GS I 41: the firmware version, without the reply's leading 5F and closing NUL. */
-    static String j(PrinterInstanceApi p) {
+    static String getQueryVersionEsc(PrinterInstanceApi p) {
         String version = new String(query(p, 0x1d, 0x49, 0x41), GBK);
         if (version.startsWith("_")) {
             version = version.substring(1);
@@ -390,42 +390,42 @@ class a {
     }
 
     /** A printer that reports its firmware version can take an upgrade. */
-    static boolean l(PrinterInstanceApi p) {
-        return !j(p).isEmpty();
+    static boolean isSupportUpgrade(PrinterInstanceApi p) {
+        return !getQueryVersionEsc(p).isEmpty();
     }
 
     /** DLE EOT 1: printer status. */
-    static byte[] e(PrinterInstanceApi p) {
+    static byte[] getPrinterStatusEsc(PrinterInstanceApi p) {
         return query(p, 0x10, 0x04, 0x01);
     }
 
     /** DLE EOT 3: error status. */
-    static byte[] f(PrinterInstanceApi p) {
+    static byte[] getPrinterErrorStatusEsc(PrinterInstanceApi p) {
         return query(p, 0x10, 0x04, 0x03);
     }
 
-    static byte[] g(PrinterInstanceApi p) {
+    static byte[] getRibbonMessageEsc(PrinterInstanceApi p) {
         return query(p, 0x1d, 0x28, 0x48, 0x02, 0x00, 0x32, 0x32);
     }
 
     /** The cache size, in bytes 4 (low) and 5 (high) of the answer. */
-    static byte[] h(PrinterInstanceApi p) {
+    static byte[] getPrinterCacheSizeEsc(PrinterInstanceApi p) {
         return query(p, 0x1d, 0x28, 0x48, 0x02, 0x00, 0x32, 0x31);
     }
 
     /** GS r n: transmission status. */
-    static byte[] c(int n, PrinterInstanceApi p) {
+    static byte[] getPrinterTransmissionStatusEsc(int n, PrinterInstanceApi p) {
         return query(p, 0x1d, 0x72, n);
     }
 
     /** GS I n: printer information. */
-    static byte[] d(int n, PrinterInstanceApi p) {
+    static byte[] queryPrinterInformationEsc(int n, PrinterInstanceApi p) {
         return query(p, 0x1d, 0x49, n);
     }
 
     // ---- ESC text, settings, images and barcodes ----
 
-    static int e(String data, PrinterInstanceApi p) {
+    static int sendData(String data, PrinterInstanceApi p) {
         return p.sendBytesData(data.getBytes(GBK));
     }
 
@@ -433,63 +433,63 @@ class a {
         p.sendBytesData(join(bytes(0x1b, 0x61, align), text.getBytes(GBK), bytes(0x0a)));
     }
 
-    static void a(String text, PrinterInstanceApi p) {
+    static void printCenteredTextEsc(String text, PrinterInstanceApi p) {
         line(1, text, p);
     }
 
-    static void b(String text, PrinterInstanceApi p) {
+    static void printLeftTextEsc(String text, PrinterInstanceApi p) {
         line(0, text, p);
     }
 
-    static void c(String text, PrinterInstanceApi p) {
+    static void printRightTextEsc(String text, PrinterInstanceApi p) {
         line(2, text, p);
     }
 
-    static void d(String text, PrinterInstanceApi p) {
-        p.sendBytesData(a(text.getBytes(GBK), bytes(0x0a)));
+    static void printTextEsc(String text, PrinterInstanceApi p) {
+        p.sendBytesData(concat(text.getBytes(GBK), bytes(0x0a)));
     }
 
     /** ESC - n: underline off (0), one dot (1) or two dots (2). */
-    static void e(int n, PrinterInstanceApi p) {
+    static void setUnderlineModeEsc(int n, PrinterInstanceApi p) {
         send(p, 0x1b, 0x2d, n);
     }
 
     /** GS ( L fn 69: prints the bitmap that setTheLowerFigureEsc stored in the printer as n. */
-    static void f(int n, PrinterInstanceApi p) {
+    static void printTheLowerFigureEsc(int n, PrinterInstanceApi p) {
         send(p, 0x1d, 0x28, 0x4c, 0x06, 0x00, 0x30, 0x45, 'T', 0x30 + n, 0x01, 0x01);
     }
 
     /** GS ( L fn 67: stores the bitmap in the printer's memory under the key T and n. */
-    static void a(int n, Bitmap bitmap, PrinterInstanceApi p) {
+    static void setTheLowerFigureEsc(int n, Bitmap bitmap, PrinterInstanceApi p) {
         byte[] data = bits(bitmap, false);
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int length = 11 + data.length;
-        p.sendBytesData(a(bytes(0x1d, 0x28, 0x4c, length, length >> 8, 0x30, 0x43, 0x30, 'T', 0x30 + n, 0x01,
+        p.sendBytesData(concat(bytes(0x1d, 0x28, 0x4c, length, length >> 8, 0x30, 0x43, 0x30, 'T', 0x30 + n, 0x01,
                 width, width >> 8, height, height >> 8, 0x31), data));
     }
 
     /** GS ( K fn 49: print density. */
-    static void g(int intensity, PrinterInstanceApi p) {
+    static void setPrintDensityEsc(int intensity, PrinterInstanceApi p) {
         send(p, 0x1d, 0x28, 0x4b, 0x02, 0x00, 0x31, intensity);
     }
 
     /** GS ( K fn 50: print speed. */
-    static void h(int grade, PrinterInstanceApi p) {
+    static void setPrintSpeedEsc(int grade, PrinterInstanceApi p) {
         send(p, 0x1d, 0x28, 0x4b, 0x02, 0x00, 0x32, grade);
     }
 
-    static void j(int n, PrinterInstanceApi p) {
+    static void setPrintQualityEsc(int n, PrinterInstanceApi p) {
         send(p, 0x1d, 0x28, 0x48, 0x02, 0x00, 0x33, n);
     }
 
     /** 0 continuous paper, 1 labels with gaps, 2 black marks. */
-    static void i(int n, PrinterInstanceApi p) {
+    static void setPageTypeEsc(int n, PrinterInstanceApi p) {
         send(p, 0x1d, 0x28, 0x48, 0x02, 0x00, 0x34, n);
     }
 
     /** ESC a, ESC 3 line spacing, the bitmap (scaled to the paper's 576 dots when fill), LF. */
-    static void a(Bitmap bitmap, PAlign algin, int lineSpace, boolean fill, PrinterInstanceApi p) {
+    static void printImageEsc(Bitmap bitmap, PAlign algin, int lineSpace, boolean fill, PrinterInstanceApi p) {
         if (fill) {
             bitmap = Bitmap.createScaledBitmap(bitmap, PAPER_WIDTH, bitmap.getHeight() * PAPER_WIDTH / bitmap.getWidth(), true);
         }
@@ -499,7 +499,7 @@ class a {
     }
 
     /** A colour image dithered to dots, after ESC @ when removeCache and a feed of top dots. */
-    static void b(Bitmap src, PAlign align, int top, boolean removeCache, PrinterInstanceApi p) {
+    static void printColorImg2GrayEsc(Bitmap src, PAlign align, int top, boolean removeCache, PrinterInstanceApi p) {
         byte[] start = removeCache ? bytes(0x1b, 0x40) : new byte[0];
         sending = true;
         p.sendBytesData(join(start, bytes(0x1b, 0x61, align.ordinal(), 0x1b, 0x4a, top), raster(src, true), bytes(0x0a)));
@@ -507,7 +507,7 @@ class a {
     }
 
     /** GS L left margin, GS w module width, GS h height, GS k type and data, LF. */
-    static void a(Barcode barcode, PrinterInstanceApi p) {
+    static void printCodeEsc(Barcode barcode, PrinterInstanceApi p) {
         byte[] data = barcode.content.getBytes(GBK);
         p.sendBytesData(join(bytes(0x1d, 0x4c, barcode.leftMargin, barcode.leftMargin >> 8, 0x1d, 0x77, barcode.width,
                 0x1d, 0x68, barcode.height, 0x1d, 0x6b, barcode.type, data.length), data, bytes(0x0a)));
