@@ -15,10 +15,9 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Context ctx = context;
         // Autostart is opt-in: the flag is read from the private "appconfig" preferences, and a
         // missing key counts as "off".
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("appconfig", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("appconfig", Context.MODE_PRIVATE);
 
 
         String startBootUp = sharedPreferences.getString("autobootup","off");

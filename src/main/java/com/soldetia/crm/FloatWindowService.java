@@ -3,6 +3,7 @@ package com.soldetia.crm;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.IBinder;
 import android.util.Log;
 import android.view.Gravity;
@@ -70,16 +71,16 @@ public class FloatWindowService extends Service{
         //该类型的窗口可以覆盖在其他所有程序窗口之上;使用TYPE_PHONE等属性应用程序窗口是不能覆盖在系统窗口比如通知条之上的
         mLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         //效果为背景透明
-        mLayoutParams.format = 1;
+        mLayoutParams.format = PixelFormat.RGBA_8888;
         //此项属性用来设置焦点(focus)和可触性(touchability)的。FLAG_NOT_FOCUSABLE表示该浮动窗口不获取焦点
         mLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
         // Start position relative to the top-left gravity is x 0, y 100; the current-position
         // fields mirror it.
         mLayoutParams.x = 0;
-        mCurrentX = (int)mLayoutParams.x;
+        mCurrentX = mLayoutParams.x;
         mLayoutParams.y = 100;
-        mCurrentY = (int)mLayoutParams.y;
+        mCurrentY = mLayoutParams.y;
 
         // Fixed 1000 by 1000 pixel window, separate from the 50x80 offsets used for touches.
         mLayoutParams.width = 1000;

@@ -96,8 +96,8 @@ public class ImgProcessing extends CordovaPlugin {
 
             this.wmflg = Integer.parseInt(watermark[0]);/*1-需要添加水印 0-不添加水印*/
             this.wmfz = Integer.parseInt(watermark[1]);/*字体大小*/
-            this.wmfc = watermark[2].toString();  /*字体颜色*/
-            this.wmtxt = watermark[3].toString();/*水印文字*/
+            this.wmfc = watermark[2];  /*字体颜色*/
+            this.wmtxt = watermark[3];/*水印文字*/
         }catch (Exception e ){
             showError("获取水印参数错误,请检查传入参数是否正确!" + e.getMessage());
             return true;

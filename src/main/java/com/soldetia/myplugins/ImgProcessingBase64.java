@@ -84,8 +84,8 @@ public class ImgProcessingBase64 extends CordovaPlugin {
 			String[] watermark=myJsonObject.getString("watermark").split(",");
 			wmflg=Integer.parseInt(watermark[0]);
 			wmfz=Integer.parseInt(watermark[1]);
-			wmfc=watermark[2].toString();
-			wmtxt=watermark[3].toString();
+			wmfc=watermark[2];
+			wmtxt=watermark[3];
 		}catch(Exception e){
 			showError("\u83b7\u53d6\u6c34\u5370\u53c2\u6570\u9519\u8bef,\u8bf7\u68c0\u67e5\u4f20\u5165\u53c2\u6570\u662f\u5426\u6b63\u786e!"+e.getMessage());
 			return runFlag;
@@ -109,7 +109,7 @@ public class ImgProcessingBase64 extends CordovaPlugin {
      * 判断是否需要在运行时提示获取权限
      */
     private boolean needsToAlertForRuntimePermission()   {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!cordova.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE) 
 				|| !cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) { 
                 return true;

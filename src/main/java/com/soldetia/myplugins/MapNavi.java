@@ -35,20 +35,20 @@ public class MapNavi extends CordovaPlugin {
 	public void  openBaiDuNavi(String lon, String lat,String desname){
 		 Intent intent = new Intent();
         intent.setData(Uri.parse("baidumap://map/direction?origin="+"\u6211\u7684\u4f4d\u7f6e"+"&destination=name:"+Uri.encode(desname)+ "|latlng:"+lat+","+lon+"&mode=driving"));		 
-			if(isInstallByread("com.baidu.BaiduMap")){
+			if(isInstalled("com.baidu.BaiduMap")){
 				cordova.getActivity().startActivity(intent);	
 			}else{
-				Toast.makeText(cordova.getActivity(), "\u5c1a\u672a\u5b89\u88c5\u767e\u5ea6\u5730\u56fe,\u8bf7\u5148\u4e0b\u8f7d\u5b89\u88c5", 0).show();
+				Toast.makeText(cordova.getActivity(), "\u5c1a\u672a\u5b89\u88c5\u767e\u5ea6\u5730\u56fe,\u8bf7\u5148\u4e0b\u8f7d\u5b89\u88c5", Toast.LENGTH_SHORT).show();
 			}		
 	}
 
 	public void  openGaoDeNavi(String lon, String lat,String desname){
 		try {
 			Intent intent = Intent.getIntent("androidamap://route?sourceApplication=softname&sname="+"\u6211\u7684\u4f4d\u7f6e"+"&dlat="+lat+"&dlon="+lon+"&dname="+Uri.encode(desname)+"&dev=0&m=0&t=2");
-			if(isInstallByread("com.autonavi.minimap")){
+			if(isInstalled("com.autonavi.minimap")){
 				cordova.getActivity().startActivity(intent);	
 			}else{
-				Toast.makeText(cordova.getActivity(), "\u5c1a\u672a\u5b89\u88c5\u9ad8\u5fb7\u5730\u56fe,\u8bf7\u5148\u4e0b\u8f7d\u5b89\u88c5", 0).show();
+				Toast.makeText(cordova.getActivity(), "\u5c1a\u672a\u5b89\u88c5\u9ad8\u5fb7\u5730\u56fe,\u8bf7\u5148\u4e0b\u8f7d\u5b89\u88c5", Toast.LENGTH_SHORT).show();
 			}
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
@@ -59,7 +59,7 @@ public class MapNavi extends CordovaPlugin {
 		if(AppQQMapUtil.isInstalled(cordova.getActivity())){
 			AppQQMapUtil.invokeNavi(cordova.getActivity(), "drive",null,null,null,Uri.encode(desname),lat+","+lon,null,getAppName(cordova.getActivity()));
 		}else{
-			Toast.makeText(cordova.getActivity(), "\u5c1a\u672a\u5b89\u88c5\u817e\u8baf\u5730\u56fe,\u8bf7\u5148\u4e0b\u8f7d\u5b89\u88c5", 0).show();
+			Toast.makeText(cordova.getActivity(), "\u5c1a\u672a\u5b89\u88c5\u817e\u8baf\u5730\u56fe,\u8bf7\u5148\u4e0b\u8f7d\u5b89\u88c5", Toast.LENGTH_SHORT).show();
 		}				
 	}		
 		
@@ -67,14 +67,14 @@ public class MapNavi extends CordovaPlugin {
 		 Intent intent = new Intent();
         intent.setData(Uri.parse("baidumap://map/direction?origin="+"\u6211\u7684\u4f4d\u7f6e"+"&destination=name:"+Uri.encode(desname)+ "|latlng:"+lat+","+lon+"&mode=driving"));
 		 
-			if(isInstallByread("com.baidu.BaiduMap")){
+			if(isInstalled("com.baidu.BaiduMap")){
 				cordova.getActivity().startActivity(intent);	
 			}else{
-				Toast.makeText(cordova.getActivity(), "\u5c1a\u672a\u5b89\u88c5\u767e\u5ea6\u5730\u56fe,\u8bf7\u5148\u4e0b\u8f7d\u5b89\u88c5", 0).show();
+				Toast.makeText(cordova.getActivity(), "\u5c1a\u672a\u5b89\u88c5\u767e\u5ea6\u5730\u56fe,\u8bf7\u5148\u4e0b\u8f7d\u5b89\u88c5", Toast.LENGTH_SHORT).show();
 			}
 	}
 	
-	private boolean isInstallByread(String packageName) {
+	private boolean isInstalled(String packageName) {
 		try {
 			cordova.getActivity().getPackageManager().getPackageInfo(packageName, 0);
 			return true;

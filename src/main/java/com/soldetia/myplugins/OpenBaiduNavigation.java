@@ -30,7 +30,7 @@ public class OpenBaiduNavigation extends Activity {
         String mylng=mylatlng[1];
         //标题
         String argtitle=strarr[2].toString();
-        if(isInstallByread("com.baidu.BaiduMap")){
+        if(isInstalled("com.baidu.BaiduMap")){
             intent1.setPackage("com.baidu.BaiduMap");
             intent1.setData(Uri.parse("baidumap://map/direction?origin=name:我的位置|latlng:"+mylat+","+mylng+"" +
                     "&destination=latlng:"+deslat+","+deslng+"|name:"+Uri.encode(argtitle)+"&mode=driving&sy=3&index=0&target=1"));
@@ -44,7 +44,7 @@ public class OpenBaiduNavigation extends Activity {
 
         }
     //判断应用是否已安装
-    private boolean isInstallByread(String packageName) {
+    private boolean isInstalled(String packageName) {
         try {
             getPackageManager().getPackageInfo(packageName, 0);
             return true;

@@ -546,7 +546,7 @@ public class PrintTag extends CordovaPlugin {
         if (fontsize == null || fontsize.equals("")) {
             // Without a FontSize attribute a fixed size of 317 is used, which by the same formula
             // is about 9 pt.
-            api.drawText(textdata, strToInt(left), strToInt(top), strToInt(width), strToInt(height), (int) (317), 0);
+            api.drawText(textdata, strToInt(left), strToInt(top), strToInt(width), strToInt(height), 317, 0);
         } else {
             // Font size is read in points and converted to hundredths of a millimetre. Example: 12
             // pt gives 12 * 25.4 / 72 = 4.233 mm, passed as 423.

@@ -71,8 +71,7 @@ public class SpeePDA extends CordovaPlugin {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals(RECE_DATA_ACTION)) {
-				String value1 = intent.getStringExtra("se4500");
-				String values = value1;
+				String values = intent.getStringExtra("se4500");
 				try {
 					if(jsstr != null){
 						webView.loadUrl("javascript:eval(" + jsstr.replace("[val]",NewLandPDA.escapeJs(values)) + ")");

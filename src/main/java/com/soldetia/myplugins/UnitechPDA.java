@@ -81,8 +81,7 @@ public class UnitechPDA extends CordovaPlugin {
             Bundle bundle = intent.getExtras();
             if(bundle != null){
                 if (action.equals(ACTION_RECEIVE_DATA)) {
-                    String value1 = bundle.getString("text");
-                    String values = value1;
+                    String values = bundle.getString("text");
 
                     if(jsstr != null){
                         webView.loadUrl("javascript:eval(" + jsstr.replace("[val]",NewLandPDA.escapeJs(values)) + ")");

@@ -294,11 +294,11 @@ public class PrinterInstance implements PrinterInstanceApi {
         // packetReceived sets the field from the Bluetooth callback thread.
         returnData = null;
         mPrinter.sendBytesData(new byte[]{0x1d, 0x28, 0x48, 0x02, 0x00, 0x32, 0x30});
-        long oten = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         // wait up to one second for the printer to answer
         while (true) {
-            long tno = System.currentTimeMillis() - oten;
-            if (tno > 1000) {
+            long elapsed = System.currentTimeMillis() - start;
+            if (elapsed > 1000) {
                 break;
             }
             // This is a busy poll, so the calling thread is held for up to 1000 ms.

@@ -36,7 +36,7 @@ public class AMapPlugin extends CordovaPlugin {
 			it.putExtra("latlng", "22.511663,114.042509");
 			it.putExtra("latlngtype", "baidu");
 			// Passing this plugin routes the activity's result back to onActivityResult here.
-			cordova.startActivityForResult((CordovaPlugin) this, it, 10000);
+			cordova.startActivityForResult(this, it, 10000);
 			cbc = callbackContext;
 		} else if (action.equals("openWithLatLng")) {
 			String latlng = args.getString(0);
@@ -46,7 +46,7 @@ public class AMapPlugin extends CordovaPlugin {
 			it.putExtra("type", 1);
 			it.putExtra("latlng", latlng);
 			it.putExtra("latlngtype", latlngtype);
-			cordova.startActivityForResult((CordovaPlugin) this, it, 10000);
+			cordova.startActivityForResult(this, it, 10000);
 			cbc = callbackContext;
 		} else {
 			// False tells Cordova the action is unknown.

@@ -384,10 +384,10 @@ public class MediaView extends FrameLayout implements View.OnClickListener, Seek
         Window window = ((Activity)context).getWindow();
 
         // Levels up to 11 are left unchanged.
-        if (Build.VERSION.SDK_INT >11 && Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
 
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
-        }else if (Build.VERSION.SDK_INT >= 19) {
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             View decorView = window.getDecorView();
             // The immersive sticky flag needs level 19. Swiping shows the bars briefly, then they
@@ -400,7 +400,7 @@ public class MediaView extends FrameLayout implements View.OnClickListener, Seek
     //恢复状态栏,退出全屏
     private void showSystemNavigationBar() {
         Window window = ((Activity)context).getWindow();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         // VISIBLE is 0, so this clears every system UI flag set by hideSystemNavigationBar.
