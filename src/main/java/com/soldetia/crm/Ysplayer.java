@@ -2,6 +2,7 @@ package com.soldetia.crm;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.Gravity;
@@ -73,7 +74,7 @@ public class Ysplayer extends Activity {
          // 设置window type
         params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
 
-        params.format = 1;
+        params.format = PixelFormat.RGBA_8888;
         // NOT_FOCUSABLE with NOT_TOUCH_MODAL lets touches outside the 80x80 button reach windows
         // behind it.
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE

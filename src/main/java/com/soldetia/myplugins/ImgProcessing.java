@@ -480,7 +480,7 @@ public class ImgProcessing extends CordovaPlugin {
                                 dos.write(end_data);
                                 dos.flush();
                                 int res = conn.getResponseCode();
-                                if (res == 200) {
+                                if (res == HttpURLConnection.HTTP_OK) {
                                     InputStream input = conn.getInputStream();
                                     BufferedReader reader = new BufferedReader(
                                             new InputStreamReader(input, "utf-8"));

@@ -417,7 +417,7 @@ public class ImgProcessingBase64 extends CordovaPlugin {
 
                             int res = conn.getResponseCode();
 
-                            if (res == 200) {
+                            if (res == HttpURLConnection.HTTP_OK) {
                                 InputStream input = conn.getInputStream();
                                 BufferedReader br = new BufferedReader(
                                         new InputStreamReader(input, "utf-8"));

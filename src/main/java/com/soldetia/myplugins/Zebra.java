@@ -108,9 +108,9 @@ public class Zebra extends CordovaPlugin {
                                     }
                                 }
                                 newcallbackContext.success("printok");
-                            } catch (ConnectionException pgeeeeee) {
+                            } catch (ConnectionException e) {
                                 pgdialog2.dismiss();
-                                Log.v("zebra_print", pgeeeeee.getMessage().toString());
+                                Log.v("zebra_print", e.getMessage().toString());
                                 disconnect();
                                 // Clearing the cache makes the next print reconnect instead of
                                 // reusing the broken link.
@@ -156,8 +156,7 @@ public class Zebra extends CordovaPlugin {
                     "BARCODE-TEXT OFF\r\n" +
                     "FORM\r\n" +
                     "PRINT\r\n";
-            String label = msg;
-            byte[] configLabel = label.getBytes();
+            byte[] configLabel = msg.getBytes();
             try {
                 zebraPrinterConnection.write(configLabel);
                 if (zebraPrinterConnection instanceof BluetoothConnection) {
@@ -165,8 +164,8 @@ public class Zebra extends CordovaPlugin {
                     Log.v("friendlyName", friendlyName);
                 }
 
-            } catch (ConnectionException pgeeeeee) {
-                Log.v("zebra_print", pgeeeeee.getMessage().toString());
+            } catch (ConnectionException e) {
+                Log.v("zebra_print", e.getMessage().toString());
             } finally {
 
                 // The link is closed after every single label.
