@@ -69,14 +69,14 @@ public class HtuploadPlugin extends CordovaPlugin {
 			// text.
 			int number=Integer.valueOf(fxurl1).intValue();
 
-			String SC1="简体乱码";
+			String text="简体乱码";
 
-			byte[] QQ2=new byte[1024];
+			byte[] textBytes=new byte[1024];
 
 			try {
 				// If GB2312 is unavailable, the buffer keeps its 1024 zero bytes, and those are
 				// what get sent.
-				QQ2= SC1.getBytes("GB2312");
+				textBytes= text.getBytes("GB2312");
 			} catch (UnsupportedEncodingException e2) {
 				e2.printStackTrace();
 			}
@@ -90,7 +90,7 @@ public class HtuploadPlugin extends CordovaPlugin {
 			// encoded bytes, then the closing quote and newline. They must stay in this order with
 			// nothing sent between them.
 			TscEthernetDll.sendcommand("TEXT 100,100,\"FONT001\",0,5,5,\"");
-			TscEthernetDll.sendcommand(QQ2);
+			TscEthernetDll.sendcommand(textBytes);
 			TscEthernetDll.sendcommand("\"\n");
 			// Runs after CLS and both TEXT commands, so a label with both texts is printed once.
 			TscEthernetDll.sendcommand("PRINT 1\n");
