@@ -49,13 +49,6 @@ class PrinterCommands {
         return hex.toString();
     }
 
-    /** length bytes of data from start. */
-    static byte[] subArray(byte[] data, int start, int length) {
-        byte[] range = new byte[length];
-        System.arraycopy(data, start, range, 0, length);
-        return range;
-    }
-
     private static byte[] bytes(int... values) {
         byte[] bytes = new byte[values.length];
         for (int i = 0; i < values.length; i++) {

@@ -15,6 +15,8 @@ import com.telrovex.sdk.utils.Barcode;
 import com.telrovex.sdk.utils.PAlign;
 import com.telrovex.sdk.utils.XLog;
 
+import java.util.Arrays;
+
 /**
  * Single SDK entry point, created once by init() and reached through the static mPrinter. Most
  * methods check mPrinter and then hand mPrinter to helpers on PrinterCommands.
@@ -868,15 +870,15 @@ public class PrinterInstance implements PrinterInstanceApi {
                     // More bytes follow the frame, so they are kept in leftData for the next
                     // packet. An exact fit empties leftData.
                     if (k < data.length - (i + 5)) {
-                        leftData = PrinterCommands.subArray(data, i + 5 + k, data.length - (i + 5 + k));
+                        leftData = Arrays.copyOfRange(data, i + 5 + k, data.length);
                     } else {
                         leftData = new byte[0];
                     }
-                    returnData6068 = PrinterCommands.subArray(data, i, k + 5);
+                    returnData6068 = Arrays.copyOfRange(data, i, i + k + 5);
                 } else {
                     // The frame is incomplete. The bytes from i onward are kept for the next
                     // packet, and returnData6068 keeps its old value.
-                    leftData = PrinterCommands.subArray(data, i, data.length - i);
+                    leftData = Arrays.copyOfRange(data, i, data.length);
                 }
                 break;
             }
