@@ -69,6 +69,9 @@ public class WebPage {
         webView = (WebView) engine.getView();
         pluginManager = appView.getPluginManager();
         idle();
+        // Robolectric's WebView never loads the page: play its start and finish, or Cordova's load
+        // timeout shows an error dialog 20 s later, in whatever test is running then.
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, startPage, null);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, startPage);
         CordovaBridge bridge = (CordovaBridge) field(SystemWebViewEngine.class, engine, "bridge");
         secret = Integer.parseInt(bridge.promptOnJsPrompt(startPage, "", "gap_init:0"));
