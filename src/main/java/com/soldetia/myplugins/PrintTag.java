@@ -42,6 +42,7 @@ public class PrintTag extends CordovaPlugin {
     public CordovaPlugin cordovaPlugin;
     private BluetoothAdapter mBluetoothAdapter;// 蓝牙适配器
     private ArrayList<BluetoothDevice> mBluetoothDevicesDatas;//蓝牙集合
+    private boolean receiverRegistered;//搜索广播是否已注册
     public static final int REQUEST_ENABLE_BT = 1;
     /**
      * Maps a URL index as a string ("0", "1", ...) to the local path of its downloaded file. An
@@ -87,8 +88,11 @@ public class PrintTag extends CordovaPlugin {
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);  //蓝牙扫描完成广播
         // The receiver is registered before discovery can start, so no ACTION_FOUND broadcast from
         // this scan is missed. The list is recreated so each scan reports only the devices found
-        // in it.
-        cordova.getActivity().registerReceiver(mReceiver, filter);
+        // in it. A scan asked for again before the last one ends keeps the one registration.
+        if (!receiverRegistered) {
+            cordova.getActivity().registerReceiver(mReceiver, filter);
+            receiverRegistered = true;
+        }
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Without a Bluetooth adapter nothing happens, and the JavaScript callback gets no result.
         if (mBluetoothAdapter != null) {
@@ -177,6 +181,14 @@ public class PrintTag extends CordovaPlugin {
             searchDevice();
         } else if (resultCode == cordova.getActivity().RESULT_CANCELED && requestCode == REQUEST_ENABLE_BT) {
             Log.d("text", "没有开启蓝牙");
+            unregisterScanReceiver();
+        }
+    }
+
+    private void unregisterScanReceiver() {
+        if (receiverRegistered) {
+            cordova.getActivity().unregisterReceiver(mReceiver);
+            receiverRegistered = false;
         }
     }
 
@@ -230,8 +242,8 @@ public class PrintTag extends CordovaPlugin {
                 // The device list is sent as a JSON string such as [{"name":"...","mac":"..."}],
                 // so the caller has to parse it. Devices without a name get a fixed fallback name.
                 callbackContext.success(json.toString());
-                // 每次搜索都会重新注册，搜索完成后注销
-                cordova.getActivity().unregisterReceiver(this);
+                // 搜索完成或拒绝开启蓝牙后注销
+                unregisterScanReceiver();
             }
         }
     };

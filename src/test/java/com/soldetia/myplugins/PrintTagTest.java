@@ -2,6 +2,7 @@ package com.soldetia.myplugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,12 +93,18 @@ public class PrintTagTest {
     public void scanAsksToSwitchBluetoothOnFirst() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         page.send("PrintTag", "scanBluetooth");
+        page.result(page.started(), Activity.RESULT_CANCELED, null);
+        String scan = page.send("PrintTag", "scanBluetooth");
         Intent ask = page.started();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         page.result(ask, Activity.RESULT_OK, null);
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        found(device("C0:FF:EE:00:00:07", "LP-7"));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        assertEquals("[{\"name\":\"LP-7\",\"mac\":\"C0:FF:EE:00:00:07\"}]", page.reply(scan, 0).text);
+        assertNull(page.reply(scan, 0));
     }
 
     @Test
